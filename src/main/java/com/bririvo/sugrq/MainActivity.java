@@ -32,8 +32,8 @@ public class MainActivity extends FlutterActivity {
 
 
   @Override
-  public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-    super.onCreate(savedInstanceState, persistentState);
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // While this activity is in front, the hardware volume keys adjust the voice-call stream.
     setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);

@@ -9,6 +9,10 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.bririvo.plugins.bluetooth_roche.GlucoseMeasurement;
+import com.bririvo.plugins.bluetooth_roche.GlucoseMeasurementContext;
+import com.bririvo.plugins.bluetooth_roche.GlucoseMeasurementContextParser;
+import com.bririvo.plugins.bluetooth_roche.GlucoseMeasurementParser;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleGattCallback;
 import com.clj.fastble.callback.BleIndicateCallback;

@@ -22,7 +22,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import j0.BleManager;
+import com.clj.fastble.BleManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -35,14 +35,14 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-import k0.BleGattCallback;
-import k0.BleIndicateCallback;
-import k0.BleNotifyCallback;
-import k0.BleReadCallback;
-import k0.BleScanCallback;
-import k0.BleWriteCallback;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleIndicateCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleReadCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 
-import l0.BleScanRuleConfig;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
 import no.nordicsemi.android.ble.data.Data;
 
@@ -218,7 +218,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
     }
 
     private void enableContextNotification() {
-        bleManagerInstance.startNotify(connectDevice, serviceUUID, contextUUID, new BleNotifyCallback() {
+        bleManagerInstance.notify(connectDevice, serviceUUID, contextUUID, new BleNotifyCallback() {
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 if (eventSink == null) {
@@ -253,7 +253,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
      * before the request is sent.
      */
     private void enableGlucoseNotification() {
-        bleManagerInstance.startNotify(connectDevice, serviceUUID, glucoseUUID, new BleNotifyCallback() {
+        bleManagerInstance.notify(connectDevice, serviceUUID, glucoseUUID, new BleNotifyCallback() {
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 if (eventSink == null) {
@@ -291,7 +291,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
      * onCharacteristicChanged below.
      */
     private void enableIndicate() {
-        bleManagerInstance.startIndicate(connectDevice, serviceUUID, accessUUID, new BleIndicateCallback() {
+        bleManagerInstance.indicate(connectDevice, serviceUUID, accessUUID, new BleIndicateCallback() {
             @Override
             public void onIndicateSuccess() {
                 Log.e(TAG, "成功開啟通知消息-" + accessUUID);
@@ -378,7 +378,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
         BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
 
         // The scan stops after 10 000 ms.
-        builder.setScanTimeout(10 * 1000);
+        builder.setScanTimeOut(10 * 1000);
 
         // A null or empty name falls back to "Accu-Chek".
         if (deviceName == null || deviceName.isEmpty()) {
@@ -546,7 +546,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                 // Scan cancel, disconnect and destroy happen only while Bluetooth is on. The reply
                 // is true either way.
                 if (bleManagerInstance.isBlueEnable()) {
-                    if (bleManagerInstance.getScanState() == BleScanState.STATE_SCANNING) {
+                    if (bleManagerInstance.getScanSate() == BleScanState.STATE_SCANNING) {
                         bleManagerInstance.cancelScan();
                     }
                     bleManagerInstance.disconnectAllDevice();

@@ -2,7 +2,7 @@ package com.bririvo.plugins.bluetooth_roche;
 
 import androidx.annotation.NonNull;
 
-import com.alibaba.fastjson.a_2;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Holds one decoded context record. A field whose flag bit was clear stays null or 0, so for the
@@ -158,6 +158,6 @@ public class GlucoseMeasurementContext {
     @Override
     public @NonNull
     String toString() {
-        return a_2.toJSONString(this);
+        return JSON.toJSONString(this);
     }
 }

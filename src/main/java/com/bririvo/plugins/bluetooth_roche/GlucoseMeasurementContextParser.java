@@ -163,7 +163,7 @@ public class GlucoseMeasurementContextParser {
         final GlucoseMeasurementContext measurementContext = new GlucoseMeasurementContext();
 
         // Read flags
-        final int flags = data.f(Data.FORMAT_UINT8, 0);
+        final int flags = data.getIntValue(Data.FORMAT_UINT8, 0);
 
         final boolean carbohydratePresent = (flags & 0x01) > 0; // bit0
         final boolean mealPresent = (flags & 0x02) > 0; // bit1
@@ -178,7 +178,7 @@ public class GlucoseMeasurementContextParser {
 
         // read Sequence Number
         // 血糖测量序列号
-        int id = data.f(Data.FORMAT_UINT16, 1);
+        int id = data.getIntValue(Data.FORMAT_UINT16, 1);
         // The header is flags (1 byte) plus sequence number (2 bytes), which makes 3. When bit 7
         // is set, the extended flags byte sits at byte 3 and is skipped, so the data starts at 4.
         int offset = extendedFlagsPresent ? 4 : 3;
@@ -188,8 +188,8 @@ public class GlucoseMeasurementContextParser {
         // these blocks or changing a size shifts every later field.
         if (carbohydratePresent) {
             // extract Carbohydrate ID and Carbohydrate Value 提取碳水化合物 ID 和碳水化合物值
-            final int carbohydrateId = data.f(Data.FORMAT_UINT8, offset);
-            final float carbohydrate = data.e(Data.FORMAT_SFLOAT, offset + 1);
+            final int carbohydrateId = data.getIntValue(Data.FORMAT_UINT8, offset);
+            final float carbohydrate = data.getFloatValue(Data.FORMAT_SFLOAT, offset + 1);
 
             measurementContext.setCarbohydrateType(getCarbohydrate(carbohydrateId));
             // BigDecimal(float) takes the float's exact binary value, and HALF_UP to two places
@@ -201,7 +201,7 @@ public class GlucoseMeasurementContextParser {
         }
 
         if (mealPresent) {
-            final int meal = data.f(Data.FORMAT_UINT8, offset);
+            final int meal = data.getIntValue(Data.FORMAT_UINT8, offset);
 
             measurementContext.setMeal(meal);
             measurementContext.setMealText(getMeal(meal));
@@ -210,7 +210,7 @@ public class GlucoseMeasurementContextParser {
         }
 
         if (testerPresent) {
-            final int testerHealth = data.f(Data.FORMAT_UINT8, offset);
+            final int testerHealth = data.getIntValue(Data.FORMAT_UINT8, offset);
             // The high nibble is the tester and the low nibble is the health status, e.g. 0x15
             // gives tester 1 and health 5.
             final int tester = (testerHealth & 0xF0) >> 4;
@@ -224,9 +224,9 @@ public class GlucoseMeasurementContextParser {
 
         if (exercisePresent) {
             // extract Exercise Duration and Exercise Intensity 提取锻炼持续时间和锻炼强度
-            final int duration = data.f(Data.FORMAT_UINT16, offset);
+            final int duration = data.getIntValue(Data.FORMAT_UINT16, offset);
             // Intensity sits after the 2-byte duration.
-            final int intensity = data.f(Data.FORMAT_UINT8, offset + 2);
+            final int intensity = data.getIntValue(Data.FORMAT_UINT8, offset + 2);
 
             measurementContext.setExerciseDuration(duration);
             measurementContext.setExerciseIntensity(intensity);
@@ -236,8 +236,8 @@ public class GlucoseMeasurementContextParser {
         }
 
         if (medicationPresent) {
-            final int medicationId = data.f(Data.FORMAT_UINT8, offset);
-            final float medicationQuantity = data.e(Data.FORMAT_SFLOAT, offset + 1);
+            final int medicationId = data.getIntValue(Data.FORMAT_UINT8, offset);
+            final float medicationQuantity = data.getFloatValue(Data.FORMAT_SFLOAT, offset + 1);
 
             measurementContext.setMedication(getMedicationId(medicationId));
             measurementContext.setMedicationQuantity(new BigDecimal(medicationQuantity).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
@@ -249,7 +249,7 @@ public class GlucoseMeasurementContextParser {
 
         // This is the last optional field, so offset is not advanced after it.
         if (hbA1cPresent) {
-            final float hbA1c = data.e(Data.FORMAT_SFLOAT, offset);
+            final float hbA1c = data.getFloatValue(Data.FORMAT_SFLOAT, offset);
             measurementContext.setHbA1c(new BigDecimal(hbA1c).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
         }
         return measurementContext;

@@ -56,7 +56,7 @@ public class GlucoseMeasurementParser {
     private static final int STATUS_TIME_FAULT = 0x00000800;
 
     /**
-     * Location is the low nibble (0-15). 0 and 5-14 give the reserved text with the number.
+     * Location is the high nibble (0-15). 0 and 5-14 give the reserved text with the number.
      */
     private static String getLocation(final int location) {
         switch (location) {
@@ -115,7 +115,7 @@ public class GlucoseMeasurementParser {
     }
 
     /**
-     * Type is the high nibble (0-15). 0 and 11-15 fall to the reserved text.
+     * Type is the low nibble (0-15). 0 and 11-15 fall to the reserved text.
      */
     private static String getType(final int type) {
         switch (type) {
@@ -165,7 +165,7 @@ public class GlucoseMeasurementParser {
         final GlucoseMeasurement measurement = new GlucoseMeasurement();
 
         // 读取标志 (flags) - uint8
-        final int flags = data.f(Data.FORMAT_UINT8, 0);
+        final int flags = data.getIntValue(Data.FORMAT_UINT8, 0);
         final boolean timeOffsetPresent = (flags & 0x01) > 0; // bit0
         final boolean glucoseConcentrationTypeAndLocationPresent = (flags & 0x02) > 0; // bit1
         // Bit 2 clear means kg/l, which is converted to mmol/l below. Bit 2 set means mol/l, and
@@ -176,16 +176,16 @@ public class GlucoseMeasurementParser {
         final boolean contextInfoFollows = (flags & 0x10) > 0; // bit4
 
         // read Sequence Number
-        measurement.setId(data.f(Data.FORMAT_UINT16, 1));
+        measurement.setId(data.getIntValue(Data.FORMAT_UINT16, 1));
 
         // 读取基础时间（Base Time） - 7 bytes
         // 存在时间偏移时，与偏移分钟数一起处理
-        final Calendar calendar = DateTimeDataCallback.P(data, 3);
+        final Calendar calendar = DateTimeDataCallback.readDateTime(data, 3);
         // 3 header bytes (flags plus sequence number) plus the 7-byte base time give 10.
         int offset = 10;
 
         if (timeOffsetPresent) {
-            final int timeOffset = data.f(Data.FORMAT_SINT16, offset); // minutes
+            final int timeOffset = data.getIntValue(Data.FORMAT_SINT16, offset); // minutes
             // The offset is signed minutes, so it can move the time backwards. A result outside
             // 0-59 is carried into hours and days only while the calendar is lenient, which is the
             // java.util.Calendar default. For example, 12:50 with +20 becomes 13:10.
@@ -196,12 +196,12 @@ public class GlucoseMeasurementParser {
         measurement.setCreationTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime()));
 
         if (glucoseConcentrationTypeAndLocationPresent) {
-            final float value = data.e(Data.FORMAT_SFLOAT, offset);
-            final int typeAndLocation = data.f(Data.FORMAT_UINT8, offset + 2);
-            // The high nibble is the sample type and the low nibble is the location, e.g. 0x11
-            // gives type 1 and location 1.
-            final int type = (typeAndLocation & 0xF0) >> 4;
-            final int location = (typeAndLocation & 0x0F);
+            final float value = data.getFloatValue(Data.FORMAT_SFLOAT, offset);
+            final int typeAndLocation = data.getIntValue(Data.FORMAT_UINT8, offset + 2);
+            // The low nibble is the sample type and the high nibble is the location, e.g. 0x12
+            // gives type 2 and location 1.
+            final int type = (typeAndLocation & 0x0F);
+            final int location = (typeAndLocation & 0xF0) >> 4;
 
             float temp = value;
             // kg/l times 10^5 gives mg/dL, and dividing by 18 gives mmol/l. For example, 0.001
@@ -223,7 +223,7 @@ public class GlucoseMeasurementParser {
         // This is the last optional field, so offset is not advanced after it.
         if (sensorStatusAnnunciationPresent) {
             // uint16 作为掩码
-            final int status = data.f(Data.FORMAT_UINT16, offset);
+            final int status = data.getIntValue(Data.FORMAT_UINT16, offset);
             measurement.setStatus(status);
             measurement.setStatusText(getStatusAnnunciation(status));
         }

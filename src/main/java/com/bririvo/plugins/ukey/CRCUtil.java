@@ -48,4 +48,13 @@ public class CRCUtil {
         return crc  & 0xFFFF;
     }
 
+    /**
+     * The bytes followed by their do_crc, high byte first: the frame that UKeySyncer.writeData
+     * builds, e.g. AA 4B gives AA 4B plus two CRC bytes.
+     */
+    public static byte[] concatCrc16(byte[] bytes) {
+        int crc = do_crc(bytes);
+        return concatAll(bytes, new byte[] {(byte) (crc >> 8 & 0xFF), (byte) (crc & 0xFF)});
+    }
+
 }

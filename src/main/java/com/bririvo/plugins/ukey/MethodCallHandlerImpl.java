@@ -44,30 +44,30 @@ public class MethodCallHandlerImpl  implements MethodChannel.MethodCallHandler {
             result.success(true);
         }
         else if(call.method.equals("retryDiscovery")){
-            // Calls a() before initBluetooth(), so the retry runs the same setup as
+            // Calls cancelScan() before initBluetooth(), so the retry runs the same setup as
             // startDiscovery.
-            uKeySyncer.getBleManagerInstance().a();
+            uKeySyncer.getBleManagerInstance().cancelScan();
             uKeySyncer.initBluetooth();
             result.success(true);
         }else if(call.method.equals("destory")){
-            uKeySyncer.getBleManagerInstance().g();
-            uKeySyncer.getBleManagerInstance().e();
+            uKeySyncer.getBleManagerInstance().disconnectAllDevice();
+            uKeySyncer.getBleManagerInstance().destroy();
             result.success(true);
         }else if(call.method.equals("close")){
             uKeySyncer.end();
             result.success(true);
         }
         else if(call.method.equals("startSync")){
-            // openBluetooth() runs before the E() check on every startSync call.
+            // openBluetooth() runs before the isSupportBle() check on every startSync call.
             uKeySyncer.openBluetooth();
-            if(uKeySyncer.getBleManagerInstance().E()){
+            if(uKeySyncer.getBleManagerInstance().isSupportBle()){
                 // The cast throws ClassCastException if the argument is present but not a String.
                 // If it is missing, startSync receives null.
                 String identifer = (String) call.argument("identifer");
                 uKeySyncer.startSync(identifer);
             }
             else {
-                // When E() is false, only a log line is written.
+                // When isSupportBle() is false, only a log line is written.
                 Log.d(TAG,"该设备不支持蓝牙");
             }
         }

@@ -17,7 +17,7 @@ import com.clj.fastble.exception.BleException;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 
-import j0.a_2;
+import com.clj.fastble.BleManager;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -27,10 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import k0.b_2;
-import k0.e_2;
-import k0.i_2;
-import k0.k_2;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 
 public class UKeySyncer {
     private static final String TAG = "UKeySyncer" ;
@@ -44,7 +44,7 @@ public class UKeySyncer {
     private String uuidService ="0000fff0-0000-1000-8000-00805f9b34fb";
     private String uuidNotifyCharacteristic ="0000fff1-0000-1000-8000-00805f9b34fb";
     private String uuidEndpointCharacteristic ="0000fff2-0000-1000-8000-00805f9b34fb";
-    private a_2 bleManagerInstance;
+    private BleManager bleManagerInstance;
     private EventChannel.EventSink eventSink;
     @Nullable
     private Activity activity;
@@ -74,7 +74,7 @@ public class UKeySyncer {
     private Integer resendSleep = 1000;
     private Integer resendCount = 5;
 
-    i_2 scanCallback = new i_2() {
+    BleScanCallback scanCallback = new BleScanCallback() {
         @Override
         public void onScanFinished(List<BleDevice> scanResultList) {
             Log.d(TAG, "Android fire event:"+ "onScanFinished");
@@ -104,7 +104,7 @@ public class UKeySyncer {
             EventResult<BleDevice> result = new EventResult<BleDevice>("onScanning", bleDevice);
             eventSink.success(result.toHashMap());
             if(isAutoConnect && true) {
-                bleManagerInstance.c(bleDevice, bleGattCallback);
+                bleManagerInstance.connect(bleDevice, bleGattCallback);
             }
         }
     };
@@ -164,11 +164,11 @@ public class UKeySyncer {
         return b;
     }
 
-    public b_2 getBleGattCallback() {
+    public BleGattCallback getBleGattCallback() {
         return bleGattCallback;
     }
 
-    public a_2 getBleManagerInstance() {
+    public BleManager getBleManagerInstance() {
         return bleManagerInstance;
     }
 
@@ -189,13 +189,13 @@ public class UKeySyncer {
         handler.removeCallbacks(resendRunnable);
         syncEnd = true;
         if(getBleManagerInstance() == null) {
-            this.setBleManagerInstance(a_2.p());
+            this.setBleManagerInstance(BleManager.getInstance());
         }
-        if(getBleManagerInstance().B() && getBleManagerInstance().v() == BleScanState.STATE_SCANNING) {
-            getBleManagerInstance().a();
+        if(getBleManagerInstance().isBlueEnable() && getBleManagerInstance().getScanSate() == BleScanState.STATE_SCANNING) {
+            getBleManagerInstance().cancelScan();
         }
-        if(getBleManagerInstance().C(connectDevice)) {
-            getBleManagerInstance().f(connectDevice);
+        if(getBleManagerInstance().isConnected(connectDevice)) {
+            getBleManagerInstance().disconnect(connectDevice);
         }
     }
 
@@ -213,7 +213,7 @@ public class UKeySyncer {
                 syncSuccess = false;
                 syncEnd = false;
                 cmdBuilder.setLength(0);
-                bleManagerInstance.d(mac, bleGattCallback);
+                bleManagerInstance.connect(mac, bleGattCallback);
             }
         }, 1000);
 
@@ -228,7 +228,7 @@ public class UKeySyncer {
         return eventSink == null;
     }
 
-    private b_2 bleGattCallback = new b_2() {
+    private BleGattCallback bleGattCallback = new BleGattCallback() {
         @Override
         public void onStartConnect() {
 
@@ -258,16 +258,16 @@ public class UKeySyncer {
                 return;
             }
 
-            Log.d(TAG, "蓝牙连接成功:onConnectSuccess：" + status+ "scanstate:" + bleManagerInstance.v());
+            Log.d(TAG, "蓝牙连接成功:onConnectSuccess：" + status+ "scanstate:" + bleManagerInstance.getScanSate());
             if (isNullEventSink()) {
                 return;
             }
             EventResult<BleDevice> result = new EventResult<BleDevice>("onConnectSuccess", bleDevice);
             getEventSink().success(result.toHashMap());
 
-            if (bleManagerInstance.v() == BleScanState.STATE_SCANNING) {
+            if (bleManagerInstance.getScanSate() == BleScanState.STATE_SCANNING) {
                 isAutoConnect = false;
-                bleManagerInstance.a();
+                bleManagerInstance.cancelScan();
 
             }
             // The first command goes out only from onNotifySuccess, since every reply arrives
@@ -284,7 +284,7 @@ public class UKeySyncer {
             }
 
             isAutoConnect = false;
-            Log.d(TAG, "蓝牙关闭连接:onDisConnected：" + status+ "scanstate:" + bleManagerInstance.v());
+            Log.d(TAG, "蓝牙关闭连接:onDisConnected：" + status+ "scanstate:" + bleManagerInstance.getScanSate());
             EventResult<String> result = new EventResult<String>("onDisConnected", "");
             getEventSink().success(result.toHashMap());
             // On a disconnect without a completed sync, the whole exchange (sent commands and
@@ -312,7 +312,7 @@ public class UKeySyncer {
         @Override
         public void run() {
             if (syncSuccess || syncEnd) return;
-            if (a_2.p().C(connectDevice)) {
+            if (BleManager.getInstance().isConnected(connectDevice)) {
                 Log.d(TAG, "重发数据:" + currentCMD);
                 writeData();
             }
@@ -320,7 +320,7 @@ public class UKeySyncer {
     };
 
     private boolean enableNotification(String serviceUUid, String characteristicUUid) {
-        bleManagerInstance.F(connectDevice, serviceUUid, characteristicUUid, new e_2() {
+        bleManagerInstance.notify(connectDevice, serviceUUid, characteristicUUid, new BleNotifyCallback() {
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
@@ -562,9 +562,9 @@ public class UKeySyncer {
     private void disConnectDevice() {
         syncEnd = true;
         isAutoConnect = false;
-        // Calls itself every 1000 ms for as long as n(connectDevice) returns 2.
-        if (bleManagerInstance.n(connectDevice) == 2) {
-            bleManagerInstance.e();
+        // Calls itself every 1000 ms for as long as getConnectState(connectDevice) returns 2.
+        if (bleManagerInstance.getConnectState(connectDevice) == 2) {
+            bleManagerInstance.destroy();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -578,15 +578,15 @@ public class UKeySyncer {
         // 初始化蓝牙
         Log.d(TAG, "打开蓝牙...");
         if (bleManagerInstance == null) {
-            bleManagerInstance = a_2.p();
+            bleManagerInstance = BleManager.getInstance();
             // The constructor must receive the Application context, or this cast throws
             // ClassCastException.
-            bleManagerInstance.z((Application) this.getContext());
-            bleManagerInstance.i(true);
+            bleManagerInstance.init((Application) this.getContext());
+            bleManagerInstance.enableLog(true);
         }
-        if (!bleManagerInstance.B()) {
-            bleManagerInstance.g();
-            bleManagerInstance.h();
+        if (!bleManagerInstance.isBlueEnable()) {
+            bleManagerInstance.disconnectAllDevice();
+            bleManagerInstance.enableBluetooth();
         }
     }
 
@@ -617,7 +617,7 @@ public class UKeySyncer {
         this.activity = activity;
     }
 
-    public void setBleManagerInstance(a_2 bleManagerInstance) {
+    public void setBleManagerInstance(BleManager bleManagerInstance) {
         this.bleManagerInstance = bleManagerInstance;
     }
 
@@ -654,10 +654,10 @@ public class UKeySyncer {
                 // Only a Boolean true argument turns auto-connect on; a missing or other value
                 // means false.
                 boolean autoConnect = (methodCall.argument("isAutoConnect") != null && methodCall.argument("isAutoConnect").equals(Boolean.TRUE));
-                l0.b_2.a_2 builder = new l0.b_2.a_2();
-                builder.c(autoConnect);
-                builder.e(3000);
-                builder = builder.d(true,"U-KEY");
+                com.clj.fastble.scan.BleScanRuleConfig.Builder builder = new com.clj.fastble.scan.BleScanRuleConfig.Builder();
+                builder.setAutoConnect(autoConnect);
+                builder.setScanTimeOut(3000);
+                builder = builder.setDeviceName(true,"U-KEY");
 
                 if (serviceUuids.toArray().length > 0) {
                     List<UUID> uuids = new ArrayList<>();
@@ -666,10 +666,10 @@ public class UKeySyncer {
                     }
                     Log.d(TAG, "set scanRuleConfig uuids - " + serviceUuids);
                 }
-                l0.b_2 scanRuleConfig = builder.b();
+                com.clj.fastble.scan.BleScanRuleConfig scanRuleConfig = builder.build();
 
-                bleManagerInstance.A(scanRuleConfig);
-                bleManagerInstance.I(scanCallback);
+                bleManagerInstance.initScanRule(scanRuleConfig);
+                bleManagerInstance.scan(scanCallback);
                 Log.d(TAG, "搜索且连接蓝牙...");
 
             }
@@ -712,7 +712,7 @@ public class UKeySyncer {
 
     public void writeData() {
 
-        if(!a_2.p().C(connectDevice)) return;
+        if(!BleManager.getInstance().isConnected(connectDevice)) return;
         // Every reply resets the counter to 0, so each command gets up to resendCount (5) sends.
         // The sixth call reports an error, then sends the shutdown command once, with the counter
         // starting again at 0.
@@ -756,7 +756,7 @@ public class UKeySyncer {
                     byte[] retval = CRCUtil.concatAll(cmdBytes, crc);
                     Log.d(TAG, "向UKEY写入数据,onWriteCompleted:" + currentCMD);
 
-                    a_2.p().L(connectDevice, uuidService, uuidEndpointCharacteristic, retval, new k_2() {
+                    BleManager.getInstance().write(connectDevice, uuidService, uuidEndpointCharacteristic, retval, new BleWriteCallback() {
                         @Override
                         public void onWriteFailure(BleException exception) {
 

@@ -9,7 +9,7 @@ import com.bririvo.plugins.umeng.PushHelper;
 
 import io.flutter.FlutterInjector;
 
-import privacy.PrivacyAgreement;
+import com.bririvo.sugrq.MyPreferences;
 
 /**
  * Push setup is split: preInit runs on every start, and the full init runs only after the privacy
@@ -29,7 +29,7 @@ public class MApplication extends Application {
      * launch.
      */
     private void initPushSDK() {
-        boolean isAgreeProtocol = PrivacyAgreement.getInstance(this).isAgreed();
+        boolean isAgreeProtocol = MyPreferences.getInstance(this).hasAgreePrivacyAgreement();
         Log.e(logTag, "initPushSDK: "+isAgreeProtocol );
         if (isAgreeProtocol) {
             //保证初始化只执行一次

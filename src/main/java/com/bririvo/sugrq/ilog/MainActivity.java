@@ -41,8 +41,8 @@ public class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL); // this activity will have its own dedicated volume control than global volume change
 

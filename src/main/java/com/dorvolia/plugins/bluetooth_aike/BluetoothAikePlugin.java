@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.bririvo.plugins.ukey.CRCUtil;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
 import com.clj.fastble.exception.BleException;
@@ -21,7 +22,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import j0.a_2;
+import com.clj.fastble.BleManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,10 +33,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import k0.b_2;
-import k0.e_2;
-import k0.i_2;
-import k0.k_2;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 
 /**
  * BluetoothAikePlugin
@@ -45,7 +46,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
      * Static, so a second engine attaching replaces the event channel used by the first.
      */
     private static EventChannel eventChannel;
-    private a_2 bleManagerInstance;
+    private BleManager bleManagerInstance;
     private FlutterPlugin.FlutterPluginBinding flutterPluginBinding;
     private EventChannel.EventSink eventSink;
     private BroadcastReceiver bluetoothStateChangeReceiver;
@@ -101,9 +102,9 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
     /**
-     * b_2 回调 监听连接状态
+     * BleGattCallback 回调 监听连接状态
      */
-    private b_2 bleGattCallback = new b_2() {
+    private BleGattCallback bleGattCallback = new BleGattCallback() {
 
         @Override
         public void onStartConnect() {
@@ -125,13 +126,13 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
             // Stored before the sink check, so close and writes still have the device when no
             // Flutter listener is attached.
             connectDevice = bleDevice;
-            Log.d(TAG, "蓝牙连接成功:onConnectSuccess：" + status + "scanstate:" + bleManagerInstance.v());
+            Log.d(TAG, "蓝牙连接成功:onConnectSuccess：" + status + "scanstate:" + bleManagerInstance.getScanSate());
             if (eventSink == null)
                 return;
             BluetoothEventResult<BleDevice> result = new BluetoothEventResult<>("onConnectSuccess", bleDevice);
             eventSink.success(result.toHashMap());
-            if (bleManagerInstance.v() == BleScanState.STATE_SCANNING) {
-                bleManagerInstance.a();
+            if (bleManagerInstance.getScanSate() == BleScanState.STATE_SCANNING) {
+                bleManagerInstance.cancelScan();
             }
             // Uses serviceUUID, accessUUID and writeBytes stored by startSync, which must have run
             // before this connection.
@@ -141,7 +142,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
 
         @Override
         public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
-            Log.d(TAG, "蓝牙关闭连接:onDisConnected：" + status + "scanstate:" + bleManagerInstance.v());
+            Log.d(TAG, "蓝牙关闭连接:onDisConnected：" + status + "scanstate:" + bleManagerInstance.getScanSate());
             BluetoothEventResult<BleDevice> result = new BluetoothEventResult<>("onDisConnected", bleDevice);
             if (eventSink != null ){
                 eventSink.success(result.toHashMap());
@@ -157,7 +158,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     BleDevice connectDevice;
 
 
-    i_2 scanCallback = new i_2() {
+    BleScanCallback scanCallback = new BleScanCallback() {
         @Override
         public void onScanning(BleDevice bleDevice) {
             BluetoothEventResult<BleDevice> result = new BluetoothEventResult<>("onScanning", bleDevice);
@@ -208,43 +209,43 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
         } else if (call.method.equals("retryDiscovery")) {
             // retryDiscovery and destory need bleManagerInstance already created by
             // startDiscovery, close or startSync.
-            bleManagerInstance.a();
+            bleManagerInstance.cancelScan();
             initBluetooth();
             result.success(true);
         } else if (call.method.equals("destory")) {
-            bleManagerInstance.g();
-            bleManagerInstance.e();
+            bleManagerInstance.disconnectAllDevice();
+            bleManagerInstance.destroy();
             result.success(true);
         } else if (call.method.equals("close")) {
             if (bleManagerInstance == null) {
-                bleManagerInstance = a_2.p();
+                bleManagerInstance = BleManager.getInstance();
             }
-            if (bleManagerInstance.B()) {
-                if (bleManagerInstance.v() == BleScanState.STATE_SCANNING)
-                    bleManagerInstance.a();
+            if (bleManagerInstance.isBlueEnable()) {
+                if (bleManagerInstance.getScanSate() == BleScanState.STATE_SCANNING)
+                    bleManagerInstance.cancelScan();
             }
             // Clearing the flag lets writeData run again for the next connection.
             writeSuccess = false;
-            bleManagerInstance.J(connectDevice, serviceUUID, accessUUID);
-            bleManagerInstance.b(connectDevice); // 断开连接
-            if (bleManagerInstance.C(connectDevice)) {
-                bleManagerInstance.f(connectDevice);
+            bleManagerInstance.stopNotify(connectDevice, serviceUUID, accessUUID);
+            bleManagerInstance.clearCharacterCallback(connectDevice); // 断开连接
+            if (bleManagerInstance.isConnected(connectDevice)) {
+                bleManagerInstance.disconnect(connectDevice);
             }
             result.success(true);
         } else if (call.method.equals("startSync")) {
-            bleManagerInstance = a_2.p();
-            bleManagerInstance.z((Application) flutterPluginBinding.getApplicationContext());
-            if (!bleManagerInstance.E()) {
+            bleManagerInstance = BleManager.getInstance();
+            bleManagerInstance.init((Application) flutterPluginBinding.getApplicationContext());
+            if (!bleManagerInstance.isSupportBle()) {
                 Log.d(TAG, "該設備不支持BLE設備");
             } else {
-                bleManagerInstance.h(); // 打开蓝牙
+                bleManagerInstance.enableBluetooth(); // 打开蓝牙
                 // Dart must send this key spelled exactly "identifer".
                 String identifier = call.argument("identifer");
                 serviceUUID = call.argument("serviceUUID");
                 accessUUID = call.argument("accessUUID");
                 writeBytes = (byte[])call.argument("writeBytes");
                 writeBytes = CRCUtil.concatCrc16(writeBytes);
-                bleManagerInstance.d(identifier, bleGattCallback);
+                bleManagerInstance.connect(identifier, bleGattCallback);
                 result.success(true);
             }
         } else {
@@ -258,13 +259,13 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     private void openBluetooth() {
         Log.d(TAG, "打开蓝牙...");
         if (bleManagerInstance == null) {
-            bleManagerInstance = a_2.p();
-            bleManagerInstance.z((Application) flutterPluginBinding.getApplicationContext());
-            bleManagerInstance.i(true); // 打开日志
+            bleManagerInstance = BleManager.getInstance();
+            bleManagerInstance.init((Application) flutterPluginBinding.getApplicationContext());
+            bleManagerInstance.enableLog(true); // 打开日志
         }
 
-        if (!bleManagerInstance.B()) { // 检测蓝牙是否打开
-            bleManagerInstance.h(); // 打开蓝牙
+        if (!bleManagerInstance.isBlueEnable()) { // 检测蓝牙是否打开
+            bleManagerInstance.enableBluetooth(); // 打开蓝牙
         }
     }
 
@@ -292,12 +293,12 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                         && methodCall.argument("isAutoConnect").equals(Boolean.TRUE) ? true : false);
 
 
-                l0.b_2.a_2 _scanRuleConfig = new l0.b_2.a_2();
-                _scanRuleConfig.c(isAutoConnect);
-                _scanRuleConfig.e(3000);
+                com.clj.fastble.scan.BleScanRuleConfig.Builder _scanRuleConfig = new com.clj.fastble.scan.BleScanRuleConfig.Builder();
+                _scanRuleConfig.setAutoConnect(isAutoConnect);
+                _scanRuleConfig.setScanTimeOut(3000);
 
                 if (deviceName != null && !deviceName.isEmpty()) {
-                    _scanRuleConfig = _scanRuleConfig.d(true, deviceName);
+                    _scanRuleConfig = _scanRuleConfig.setDeviceName(true, deviceName);
                     Log.d(TAG, "set scanRuleConfig deviceName - " + deviceName);
                 }
 
@@ -308,14 +309,14 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                     for (Object _uuid : uuids) {
                         _uuids.add(UUID.fromString(_uuid.toString()));
                     }
-                    _scanRuleConfig = _scanRuleConfig.f(_uuids.toArray(new UUID[_uuids.size()]));
+                    _scanRuleConfig = _scanRuleConfig.setServiceUuids(_uuids.toArray(new UUID[_uuids.size()]));
                     Log.d(TAG, "set scanRuleConfig uuids - " + uuids);
                 }
 
-                l0.b_2 scanRule = _scanRuleConfig.b();
+                com.clj.fastble.scan.BleScanRuleConfig scanRule = _scanRuleConfig.build();
 
-                bleManagerInstance.A(scanRule);
-                bleManagerInstance.I(scanCallback);
+                bleManagerInstance.initScanRule(scanRule);
+                bleManagerInstance.scan(scanCallback);
 
                 Log.d(TAG, "搜索且连接蓝牙...");
             }
@@ -358,7 +359,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
      */
     private boolean enableNotification(String serviceUUID, String accessUUID, byte[] byteWrites) {
 
-        bleManagerInstance.F(connectDevice, serviceUUID, accessUUID, new e_2() {
+        bleManagerInstance.notify(connectDevice, serviceUUID, accessUUID, new BleNotifyCallback() {
 
             @Override
             public void onNotifySuccess() {
@@ -442,9 +443,9 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     private boolean writeData(String serviceUUID, String accessUUID, byte[] byteWrites) {
         if(writeSuccess)
             return false;
-        // Writes and schedules another attempt only while n(connectDevice) returns 2; any other
+        // Writes and schedules another attempt only while getConnectState(connectDevice) returns 2; any other
         // value ends the loop.
-        if (bleManagerInstance.n(connectDevice) == 2) {
+        if (bleManagerInstance.getConnectState(connectDevice) == 2) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -452,7 +453,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                 }
             }, 5000);
 
-            bleManagerInstance.L(connectDevice, serviceUUID, accessUUID, byteWrites, new k_2() {
+            bleManagerInstance.write(connectDevice, serviceUUID, accessUUID, byteWrites, new BleWriteCallback() {
                 @Override
                 public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     Log.e(TAG, "寫入數據成功");
@@ -468,9 +469,9 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
     private void disConnectDevice(){
-        // Calls e() and rechecks every 1000 ms while n(connectDevice) returns 2.
-        if (bleManagerInstance.n(connectDevice) == 2) {
-                bleManagerInstance.e();
+        // Calls destroy() and rechecks every 1000 ms while getConnectState(connectDevice) returns 2.
+        if (bleManagerInstance.getConnectState(connectDevice) == 2) {
+                bleManagerInstance.destroy();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
