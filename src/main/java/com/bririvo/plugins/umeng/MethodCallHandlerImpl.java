@@ -242,8 +242,8 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Each override calls super first, so the SDK's default click action still runs. openActivity
-     * sends the raw payload as a string; the other two send the raw object.
+     * Each override calls super first, so the SDK's default click action still runs. Each sends the
+     * raw payload as a string, which Flutter's codec carries.
      */
     UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler() {
         @Override
@@ -252,7 +252,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
             try {
                 // The try only covers posting. invokeMethod runs later on the main thread, outside
                 // it.
-                handler.post(() -> channel.invokeMethod("onDealWithCustomAction", msg.getRaw()));
+                handler.post(() -> channel.invokeMethod("onDealWithCustomAction", msg.getRaw().toString()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,7 +263,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
         public void launchApp(Context context, UMessage msg) {
             super.launchApp(context, msg);
             try {
-                handler.post(() -> channel.invokeMethod("onLaunchApp", msg.getRaw()));
+                handler.post(() -> channel.invokeMethod("onLaunchApp", msg.getRaw().toString()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,95 @@
+package com.bririvo.plugins.umeng;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.bririvo.sugrq.MainActivity;
+import com.umeng.message.PushAgent;
+import com.umeng.message.UmengMessageHandler;
+import com.umeng.message.UmengNotificationClickHandler;
+import com.umeng.message.entity.UMessage;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UmengPluginTest {
+  private static final String CHANNEL = "com.bririvo.plugins/umeng_method";
+  private DartExecutor dart;
+
+  @Before
+  public void startApp() {
+    dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+  }
+
+  private Object call(String method, Object arguments) {
+    DartExecutor.Reply reply = dart.callMethod(CHANNEL, method, arguments);
+    shadowOf(getMainLooper()).idle();
+    assertTrue(method, reply.replied);
+    return reply.notImplemented ? "notImplemented" : reply.value;
+  }
+
+  @Test
+  public void initRegistersWithArgumentsOrDefaultsAndAnalyticsCallsReplyTrue() {
+    Map<String, Object> settings = new HashMap<>();
+    settings.put("logEnabled", true);
+    settings.put("encryptEnabled", true);
+    settings.put("sessionContinueMillis", 60000);
+    settings.put("catchUncaughtExceptions", false);
+    settings.put("pageCollectionMode", "MANUAL");
+    assertEquals(true, call("init", settings));
+    assertEquals(true, call("init", null));
+    assertEquals(true, call("register", null));
+
+    Map<String, Object> event = new HashMap<>();
+    event.put("eventId", "sync");
+    event.put("label", "ukey");
+    assertEquals(true, call("event", event));
+    assertEquals(true, call("pageStart", Collections.singletonMap("viewName", "home")));
+    assertEquals(true, call("pageEnd", Collections.singletonMap("viewName", "home")));
+    assertEquals("notImplemented", call("unknown", null));
+  }
+
+  @Test
+  public void pushMessagesAndClicksReachDart() throws Exception {
+    call("init", null);
+    Context context = RuntimeEnvironment.getApplication();
+    UMessage message = new UMessage(new JSONObject(
+        "{\"msg_id\":\"m1\",\"display_type\":\"notification\",\"extra\":{\"type\":\"bloodSugar\"},"
+            + "\"body\":{\"title\":\"Measure\",\"text\":\"now\",\"after_open\":\"go_app\"}}"));
+    List<MethodCall> calls = dart.invokedMethods(CHANNEL);
+
+    ((UmengMessageHandler) PushAgent.getInstance(context).getMessageHandler()).dealWithNotificationMessage(context, message);
+    shadowOf(getMainLooper()).idle();
+    assertFalse(calls.isEmpty());
+    for (MethodCall received : calls) {
+      assertEquals("onReceiveNotification", received.method);
+      assertEquals("Measure", received.argument("message"));
+      assertEquals(Collections.singletonMap("type", "bloodSugar"), received.argument("extras"));
+    }
+
+    calls.clear();
+    ((UmengNotificationClickHandler) PushAgent.getInstance(context).getNotificationClickHandler()).launchApp(context, message);
+    shadowOf(getMainLooper()).idle();
+    assertEquals("onLaunchApp", calls.get(0).method);
+    assertEquals(message.getRaw().toString(), calls.get(0).arguments);
+  }
+}
