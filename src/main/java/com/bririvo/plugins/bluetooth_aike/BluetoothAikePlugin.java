@@ -363,9 +363,9 @@ public class BluetoothAikePlugin implements
           new Runnable() {
             public void run() {
               // This reads the field at run time rather than the parameter, so it uses the bytes
-              // from the most recent startSync. The 2000 ms delay comes after notifications are
-              // enabled, so the first reply is not missed.
-              writeData(serviceUUID ,accessUUID, CRCUtil.concatCrc16(BluetoothAikePlugin.this.writeBytes));
+              // from the most recent startSync, which already end with their CRC. The 2000 ms
+              // delay comes after notifications are enabled, so the first reply is not missed.
+              writeData(serviceUUID ,accessUUID, BluetoothAikePlugin.this.writeBytes);
             }
           }, 
           2000

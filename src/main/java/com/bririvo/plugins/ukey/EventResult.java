@@ -25,14 +25,6 @@ public class EventResult<T> {
         this.data = data;
     }
 
-    public String getEvent() {
-        return event;
-    }
-
-    public T getData() {
-        return data;
-    }
-
     public Map<String, Object> toHashMap() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("event", event);

@@ -351,7 +351,6 @@ public class UKeySyncer {
                         // here.
                         if (data[1] == (byte) 78 || data[1] == (byte) 96) {
                             // N || `
-                            sendFailedCmd.add(byteArray2String(CRCUtil.concatAll(Arrays.copyOfRange(data, 0, 6))));
                         } else {
 
                             // 数据校验失败,返回；

@@ -1,0 +1,131 @@
+package com.bririvo.plugins.bluetooth_aike;
+
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.bririvo.testing.BleMeter.idleFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.bririvo.testing.BleMeter;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothAikePluginTest {
+  static final String METHOD = "com.bririvo.plugins/bluetooth_aike_method";
+  static final String EVENT = "com.bririvo.plugins/bluetooth_aike_event";
+  static final String MAC = "00:11:22:33:44:01";
+  static final String SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
+  static final String ACCESS = "0000fff1-0000-1000-8000-00805f9b34fb";
+
+  @Test
+  public void discoveryReportsTheMeterWithTheNameAndService() throws Exception {
+    DartExecutor dart = BleMeter.startApp();
+    new BleMeter(MAC, "AIKE-1").advertise(0x1808);
+    new BleMeter("00:11:22:33:44:02", "AIKE-2").advertise(0x1800);
+    new BleMeter("00:11:22:33:44:03", "Other").advertise(0x1808);
+    List<Object> events = dart.listen(EVENT, null);
+    Map<String, Object> args = new HashMap<>();
+    args.put("deviceName", "AIKE");
+    args.put("uuids", new ArrayList<>(Arrays.asList("00001808-0000-1000-8000-00805f9b34fb")));
+    assertEquals(true, dart.callMethod(METHOD, "startDiscovery", args).value);
+    idleFor(4000);
+    Map<String, Object> meter = device("AIKE-1", MAC);
+    assertEquals(Arrays.asList(event("onScanStarted", true), event("onScanning", meter),
+        event("onScanFinished", Arrays.asList(meter))), events);
+  }
+
+  @Test
+  public void syncWritesTheFrameWithItsCrcUntilTheMeterAnswersAndForwardsAnswers() {
+    DartExecutor dart = BleMeter.startApp();
+    BleMeter meter = new BleMeter(MAC, "AIKE-1");
+    meter.characteristic(SERVICE, ACCESS, PROPERTY_NOTIFY | PROPERTY_WRITE);
+    List<Object> events = dart.listen(EVENT, null);
+    assertEquals(true, dart.callMethod(METHOD, "startSync", sync(new byte[] {0x55, (byte) 0xAA, 0x45, 0x0D})).value);
+    meter.accept();
+    idleFor(2000);
+    assertEquals(Arrays.asList("55aa450d90b7"), written(meter));
+    idleFor(5000);
+    assertEquals(Arrays.asList("55aa450d90b7", "55aa450d90b7"), written(meter));
+
+    // 0x45: yyMMddHHmm in ASCII from byte 4; 0x42: the bytes between the first and last 0x20, as hex.
+    meter.send(ACCESS, new byte[] {0x55, (byte) 0xAA, 0x45, 0x20, '2', '4', '0', '6', '1', '5', '1', '2', '3', '0', 0x0D});
+    meter.send(ACCESS, new byte[] {0x55, (byte) 0xAA, 0x42, 0x20, 0x18, 0x06, 0x01, 0x23, 0x20, 0x0D});
+    byte[] other = {0x55, (byte) 0xAA, 0x4C, 0x01, 0x7F, 0x0D};
+    meter.send(ACCESS, other);
+    idleFor(10000);
+    assertEquals("no rewrite once answered", 2, meter.writes.size());
+    Map<String, Object> aike = device("AIKE-1", MAC);
+    assertEquals(Arrays.asList(event("onConnectSuccess", aike),
+        event("onReceivedDeviceDateTime", Collections.singletonMap("deviceDateTime", "2024-06-15 12:30")),
+        event("onReceivedDeviceSN", Collections.singletonMap("deviceSN", "18060123"))), events.subList(0, 3));
+    assertEquals("onDataReceived", ((Map<?, ?>) events.get(3)).get("event"));
+    assertArrayEquals(other, (byte[]) ((Map<?, ?>) events.get(3)).get("data"));
+
+    assertEquals(true, dart.callMethod(METHOD, "close", null).value);
+    idleFor(0);
+    assertEquals(event("onDisConnected", aike), events.get(4));
+    dart.callMethod(METHOD, "startSync", sync(new byte[] {0x55, (byte) 0xAA, 0x42, 0x0D}));
+    meter.accept();
+    idleFor(2000);
+    assertEquals(Arrays.asList("55aa450d90b7", "55aa450d90b7", "55aa420d0920"), written(meter));
+  }
+
+  @Test
+  public void bondedBroadcastReachesDartAsPairedSuccess() {
+    DartExecutor dart = BleMeter.startApp();
+    BleMeter meter = new BleMeter(MAC, "AIKE-1");
+    List<Object> events = dart.listen(EVENT, null);
+    meter.bondState(BluetoothDevice.BOND_BONDING);
+    meter.bondState(BluetoothDevice.BOND_BONDED);
+    assertEquals(Arrays.asList(event("pairedSuccess", device("AIKE-1", MAC))), events);
+  }
+
+  private static Map<String, Object> sync(byte[] writeBytes) {
+    Map<String, Object> args = new HashMap<>();
+    args.put("identifer", MAC);
+    args.put("serviceUUID", SERVICE);
+    args.put("accessUUID", ACCESS);
+    args.put("writeBytes", writeBytes);
+    return args;
+  }
+
+  private static List<String> written(BleMeter meter) {
+    List<String> hex = new ArrayList<>();
+    for (BleMeter.Write w : meter.writes) {
+      assertEquals(ACCESS, w.characteristic.toString());
+      StringBuilder s = new StringBuilder();
+      for (byte b : w.bytes) s.append(String.format("%02x", b));
+      hex.add(s.toString());
+    }
+    return hex;
+  }
+
+  static Map<String, Object> event(String name, Object data) {
+    Map<String, Object> map = new HashMap<>();
+    map.put("event", name);
+    map.put("data", data);
+    return map;
+  }
+
+  static Map<String, Object> device(String name, String mac) {
+    Map<String, Object> map = new HashMap<>();
+    map.put("name", name);
+    map.put("mac", mac);
+    map.put("identifer", mac);
+    return map;
+  }
+}
