@@ -211,10 +211,10 @@ public class GlucoseMeasurementContextParser {
 
         if (testerPresent) {
             final int testerHealth = data.getIntValue(Data.FORMAT_UINT8, offset);
-            // The high nibble is the tester and the low nibble is the health status, e.g. 0x15
+            // The low nibble is the tester and the high nibble is the health status, e.g. 0x51
             // gives tester 1 and health 5.
-            final int tester = (testerHealth & 0xF0) >> 4;
-            final int health = testerHealth & 0x0F;
+            final int tester = testerHealth & 0x0F;
+            final int health = (testerHealth & 0xF0) >> 4;
 
             measurementContext.setTester(getTester(tester));
             measurementContext.setHealth(getHealth(health));
