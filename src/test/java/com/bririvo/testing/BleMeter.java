@@ -26,7 +26,9 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -64,6 +66,23 @@ public class BleMeter {
 
   public static void idleFor(long millis) {
     ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+  }
+
+  /** An event as Dart gets it from a plugin's event channel. */
+  public static Map<String, Object> event(String name, Object data) {
+    Map<String, Object> map = new HashMap<>();
+    map.put("event", name);
+    map.put("data", data);
+    return map;
+  }
+
+  /** A device as Dart gets it in an event. */
+  public static Map<String, Object> device(String name, String mac) {
+    Map<String, Object> map = new HashMap<>();
+    map.put("name", name);
+    map.put("mac", mac);
+    map.put("identifer", mac);
+    return map;
   }
 
   public final BluetoothDevice device;

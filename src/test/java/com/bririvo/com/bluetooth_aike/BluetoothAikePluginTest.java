@@ -1,5 +1,7 @@
 package com.bririvo.com.bluetooth_aike;
 
+import static com.bririvo.testing.BleMeter.event;
+import static com.bririvo.testing.BleMeter.device;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static com.bririvo.testing.BleMeter.idleFor;
@@ -74,20 +76,5 @@ public class BluetoothAikePluginTest {
     assertEquals(4, events.size());
     assertEquals("onDataRecived", ((Map<?, ?>) events.get(3)).get("event"));
     assertArrayEquals(answer, (byte[]) ((Map<?, ?>) events.get(3)).get("data"));
-  }
-
-  static Map<String, Object> event(String name, Object data) {
-    Map<String, Object> map = new HashMap<>();
-    map.put("event", name);
-    map.put("data", data);
-    return map;
-  }
-
-  static Map<String, Object> device(String name, String mac) {
-    Map<String, Object> map = new HashMap<>();
-    map.put("name", name);
-    map.put("mac", mac);
-    map.put("identifer", mac);
-    return map;
   }
 }

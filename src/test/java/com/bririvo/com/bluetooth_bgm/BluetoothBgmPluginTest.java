@@ -1,5 +1,7 @@
 package com.bririvo.com.bluetooth_bgm;
 
+import static com.bririvo.testing.BleMeter.event;
+import static com.bririvo.testing.BleMeter.device;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -36,14 +38,6 @@ public class BluetoothBgmPluginTest {
   static final String GM = "00002a18-0000-1000-8000-00805f9b34fb";
   static final String GMC = "00002a34-0000-1000-8000-00805f9b34fb";
   static final String RACP = "00002a52-0000-1000-8000-00805f9b34fb";
-
-  static Map<String, Object> event(String name, Object data) {
-    return Map.of("event", name, "data", data);
-  }
-
-  static Map<String, Object> device(String name, String mac) {
-    return Map.of("name", name, "mac", mac, "identifer", mac);
-  }
 
   @Test
   public void discoveryStopsAtTheFirstDevice() throws Exception {

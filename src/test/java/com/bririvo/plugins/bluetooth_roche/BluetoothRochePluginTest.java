@@ -1,5 +1,7 @@
 package com.bririvo.plugins.bluetooth_roche;
 
+import static com.bririvo.testing.BleMeter.event;
+import static com.bririvo.testing.BleMeter.device;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
@@ -38,10 +40,6 @@ public class BluetoothRochePluginTest {
   static final String GMC = "00002a34-0000-1000-8000-00805f9b34fb";
   static final String RACP = "00002a52-0000-1000-8000-00805f9b34fb";
 
-  static Map<String, Object> event(String name, Object data) {
-    return Map.of("event", name, "data", data);
-  }
-
   static Map<String, Object> map(Object... keysAndValues) {
     Map<String, Object> map = new HashMap<>();
     for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -52,10 +50,6 @@ public class BluetoothRochePluginTest {
   static Map<String, Object> record(int id, String time, boolean hasContext) {
     return map("id", id, "creationTime", time, "glucose", "5.56", "type", 1, "typeText", "毛细血管全血", "location", 1,
         "locationText", "指尖", "status", 0, "statusText", null, "hasContext", hasContext);
-  }
-
-  static Map<String, Object> device(String name, String mac) {
-    return Map.of("name", name, "mac", mac, "identifer", mac);
   }
 
   static byte[] bytes(int... values) {

@@ -1,5 +1,6 @@
 package com.bririvo.plugins.ukey;
 
+import static com.bririvo.testing.BleMeter.event;
 import static com.bririvo.testing.BleMeter.idle;
 import static com.bririvo.testing.BleMeter.idleFor;
 import static org.junit.Assert.assertEquals;
@@ -165,10 +166,6 @@ public class UkeyPluginTest {
       if ("com.bririvo.ukey_logs".equals(i.getAction())) logs.add(i.getStringExtra("ukey_logs"));
     }
     return logs;
-  }
-
-  static Map<String, Object> event(String name, Object data) {
-    return Map.of("event", name, "data", data);
   }
 
   /** The bytes of the hex digits followed by their CRC, high byte first. */
