@@ -50,7 +50,7 @@ public class CRCUtil {
 
     /**
      * The bytes followed by their do_crc, high byte first: the frame that UKeySyncer.writeData
-     * builds, e.g. AA 4B gives AA 4B plus two CRC bytes.
+     * and the Aike plugins send, e.g. AA 4B gives AA 4B plus two CRC bytes.
      */
     public static byte[] concatCrc16(byte[] bytes) {
         int crc = do_crc(bytes);

@@ -750,9 +750,7 @@ public class UKeySyncer {
                     String hexStr = currentCMD.replace(" ", "");
                     cmdBuilder.append(hexStr+"\n");
                     byte[] cmdBytes = hexStringToByte(hexStr);
-                    int result = CRCUtil.do_crc(cmdBytes);
-                    byte[] crc = intToByteArray(result);
-                    byte[] retval = CRCUtil.concatAll(cmdBytes, crc);
+                    byte[] retval = CRCUtil.concatCrc16(cmdBytes);
                     Log.d(TAG, "向UKEY写入数据,onWriteCompleted:" + currentCMD);
 
                     BleManager.getInstance().write(connectDevice, uuidService, uuidEndpointCharacteristic, retval, new BleWriteCallback() {
