@@ -212,6 +212,7 @@ public class UKeySyncer {
                 startSendFailedCmd = false;
                 syncSuccess = false;
                 syncEnd = false;
+                currentResendCount = 0;
                 cmdBuilder.setLength(0);
                 bleManagerInstance.connect(mac, bleGattCallback);
             }
@@ -400,8 +401,8 @@ public class UKeySyncer {
                             } else if (data[2] == (byte) 50) {
                                 error = "读取条数设置错误";
                             }
-                            // Setting the counter to the limit makes the next writeData call, from
-                            // any source, go straight to the error-and-shutdown branch.
+                            // Setting the counter to the limit makes the next writeData call of
+                            // this attempt go straight to the error-and-shutdown branch.
                             currentResendCount = resendCount;
                         }
                         break;
@@ -653,6 +654,7 @@ public class UKeySyncer {
                 // Only a Boolean true argument turns auto-connect on; a missing or other value
                 // means false.
                 boolean autoConnect = (methodCall.argument("isAutoConnect") != null && methodCall.argument("isAutoConnect").equals(Boolean.TRUE));
+                isAutoConnect = autoConnect;
                 com.clj.fastble.scan.BleScanRuleConfig.Builder builder = new com.clj.fastble.scan.BleScanRuleConfig.Builder();
                 builder.setAutoConnect(autoConnect);
                 builder.setScanTimeOut(3000);

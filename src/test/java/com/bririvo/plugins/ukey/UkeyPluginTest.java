@@ -70,6 +70,18 @@ public class UkeyPluginTest {
   }
 
   @Test
+  public void discoveryWithAutoConnectConnectsToTheUKeyFound() throws Exception {
+    meter.advertise(0x1800);
+    dart.callMethod(METHOD, "startDiscovery", Collections.singletonMap("isAutoConnect", true));
+    idleFor(1000);
+    meter.accept();
+    idleFor(200);
+    assertEquals(writes("AA4B"), written());
+    assertEquals(List.of(event("onScanStarted", true), event("onScanning", DEVICE), event("onConnectSuccess", DEVICE)),
+        events.subList(0, 3));
+  }
+
+  @Test
   public void syncDeliversEveryRecordReRequestingOneThatFailsItsCrc() {
     byte[] bad = REC2.clone();
     bad[19] ^= 1;
@@ -88,6 +100,24 @@ public class UkeyPluginTest {
     meter.drop();
     assertEquals(event("onDisConnected", ""), events.get(events.size() - 1));
     assertEquals(0, logBroadcasts().size());
+  }
+
+  @Test
+  public void syncAfterOneThatEndedInAnErrorRunsTheWholeExchange() {
+    answers.put("AA4C303030313030", List.of(frame("AA4C31")));
+    sync("002");
+    idleFor(5000);
+    assertEquals(event("onError", "请检查血糖仪是否开机以及与UKEY连接是否正确"), events.get(events.size() - 1));
+    dart.callMethod(METHOD, "close", null);
+    idle();
+    meter.writes.clear();
+    events.clear();
+    answers.clear();
+    answers.put("AA4E313030", List.of(REC1, REC2));
+    sync("002");
+    idleFor(5000);
+    assertEquals(writes("AA4B", "AA4C303030313030", "AA4D31", "AA4D32", "AA4D33", "AA4E313030", "AA50"), written());
+    assertEquals(2, events.stream().filter(e -> "onDataReceived".equals(((Map<?, ?>) e).get("event"))).count());
   }
 
   @Test
