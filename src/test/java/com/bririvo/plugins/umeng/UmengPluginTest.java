@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Process;
 
 import com.bririvo.sugrq.MainActivity;
 import com.umeng.message.PushAgent;
@@ -66,6 +68,32 @@ public class UmengPluginTest {
     assertEquals(true, call("pageStart", Collections.singletonMap("viewName", "home")));
     assertEquals(true, call("pageEnd", Collections.singletonMap("viewName", "home")));
     assertEquals("notImplemented", call("unknown", null));
+  }
+
+  @Test
+  public void enableAndDisableReplyFromTheSdkAndRegistrationReachesDart() {
+    Context context = RuntimeEnvironment.getApplication();
+    // The process as Android lists it on a phone, which the SDK looks its name up in.
+    shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+        List.of(new ActivityManager.RunningAppProcessInfo("com.bririvo.sugrq", Process.myPid(), null)));
+    PushAgent agent = PushAgent.getInstance(context);
+
+    DartExecutor.Reply enabled = dart.callMethod(CHANNEL, "enable", null);
+    agent.getCallback().onSuccess();
+    shadowOf(getMainLooper()).idle();
+    assertEquals(true, enabled.value);
+    DartExecutor.Reply disabled = dart.callMethod(CHANNEL, "disable", null);
+    agent.getCallback().onFailure("-1", "disable failed");
+    shadowOf(getMainLooper()).idle();
+    assertEquals(false, disabled.value);
+
+    call("init", null);
+    List<MethodCall> calls = dart.invokedMethods(CHANNEL);
+    agent.getRegisterCallback().onSuccess("token-1");
+    shadowOf(getMainLooper()).idle();
+    MethodCall last = calls.get(calls.size() - 1);
+    assertEquals("onRegisterSuccess", last.method);
+    assertEquals("token-1", last.argument("deviceToken"));
   }
 
   @Test
