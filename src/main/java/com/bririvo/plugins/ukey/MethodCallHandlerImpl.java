@@ -65,10 +65,12 @@ public class MethodCallHandlerImpl  implements MethodChannel.MethodCallHandler {
                 // If it is missing, startSync receives null.
                 String identifer = (String) call.argument("identifer");
                 uKeySyncer.startSync(identifer);
+                result.success(true);
             }
             else {
-                // When isSupportBle() is false, only a log line is written.
+                // Without BLE support the reply is false.
                 Log.d(TAG,"该设备不支持蓝牙");
+                result.success(false);
             }
         }
         else{

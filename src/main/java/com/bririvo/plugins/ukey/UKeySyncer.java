@@ -420,6 +420,7 @@ public class UKeySyncer {
                         }
                         resendSleep = 1000;
                         break;
+                    case 96://` re-requested record
                     case 78://N
                         resendSleep = 1000;
 

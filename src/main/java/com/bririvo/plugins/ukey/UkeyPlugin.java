@@ -31,6 +31,8 @@ public class UkeyPlugin implements FlutterPlugin,ActivityAware {
   private MethodCallHandlerImpl methodCallHandler;
   @Nullable
   private UKeySyncer uKeySyncer;
+  @Nullable
+  private EventStreamHandlerImpl eventStreamHandler;
 
 
   @Override
@@ -44,7 +46,7 @@ public class UkeyPlugin implements FlutterPlugin,ActivityAware {
     methodCallHandler.startListening(binding.getFlutterEngine().getDartExecutor());
 
     //事件管理（蓝牙连接状态等
-    EventStreamHandlerImpl eventStreamHandler = new EventStreamHandlerImpl(uKeySyncer);
+    eventStreamHandler = new EventStreamHandlerImpl(uKeySyncer);
     eventStreamHandler.startListening(binding.getFlutterEngine().getDartExecutor());
   }
 
@@ -55,7 +57,9 @@ public class UkeyPlugin implements FlutterPlugin,ActivityAware {
       Log.wtf(TAG, "Already detached from the engine.");
     } else {
       this.methodCallHandler.stopListening();
+      this.eventStreamHandler.stopListening();
       this.methodCallHandler = null;
+      this.eventStreamHandler = null;
       this.uKeySyncer = null;
     }
   }

@@ -103,6 +103,20 @@ public class UkeyPluginTest {
   }
 
   @Test
+  public void reRequestedRecordAnsweredWithAFrameOfType60IsDelivered() {
+    byte[] bad = REC2.clone();
+    bad[19] ^= 1;
+    answers.put("AA4E313030", List.of(REC1, bad));
+    answers.put("AA60303032", List.of(frame("AA60" + ascii("002HHHH") + "0905010F18" + ascii("B002"))));
+    sync("002");
+    idleFor(5000);
+    assertEquals(writes("AA4B", "AA4C303030313030", "AA4D31", "AA4D32", "AA4D33", "AA4E313030", "AA60303032", "AA50"),
+        written());
+    assertEquals(event("onDataReceived", Map.of("creationTime", "2024-01-15 09:05:00", "glucose", "33.3", "meal", 1, "seq", 2, "total", 2)),
+        events.get(events.size() - 1));
+  }
+
+  @Test
   public void syncAfterOneThatEndedInAnErrorRunsTheWholeExchange() {
     answers.put("AA4C303030313030", List.of(frame("AA4C31")));
     sync("002");
@@ -170,7 +184,7 @@ public class UkeyPluginTest {
     answers.putIfAbsent("AA4D33", List.of(M3));
     meter.respond(NOTIFY, w -> answers.getOrDefault(hex(Arrays.copyOf(w.bytes, w.bytes.length - 2))
         .replace(" ", "").toUpperCase(), List.of()));
-    dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC));
+    assertEquals(true, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
     idleFor(1000);
     meter.accept();
   }
