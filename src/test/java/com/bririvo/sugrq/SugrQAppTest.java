@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -76,10 +77,13 @@ public class SugrQAppTest {
       assertEquals(call[0], true, reply.value);
     }
 
-    int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
-    int wanted = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
-    assertEquals(wanted, flags & wanted);
-    assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
+    // The other version's screen, com.bririvo.sugrq.ilog, sets up the window the same way.
+    for (Activity screen : List.of(activity, Robolectric.buildActivity(com.bririvo.sugrq.ilog.MainActivity.class).setup().get())) {
+      int flags = screen.getWindow().getDecorView().getSystemUiVisibility();
+      int wanted = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
+      assertEquals(wanted, flags & wanted);
+      assertEquals(AudioManager.STREAM_VOICE_CALL, screen.getVolumeControlStream());
+    }
   }
 
   @Test

@@ -186,7 +186,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
         result.success(true);
     }
 
-    private void setAlias(MethodCall methodCall) {
+    private void setAlias(MethodCall methodCall, MethodChannel.Result result) {
         PushAgent mPushAgent = PushAgent.getInstance(umengPusher.getContext());
         mPushAgent.setResourcePackageName("com.bririvo.plugins.umeng");
 
@@ -194,9 +194,10 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
         String userId = methodCall.argument("phone").toString();
         String alias = methodCall.argument("alias").toString();
 
-        // The outcome is only logged; the second callback string is what gets written.
+        // The reply is the SDK's outcome; the second callback string is logged.
         mPushAgent.setAlias(userId, alias, (s, s1) -> {
             Log.d(TAG, s1);
+            handler.post(() -> result.success(s));
         });
     }
 
@@ -222,7 +223,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
                 pageStart(methodCall, result);
                 return;
             case "setAlias":
-                setAlias(methodCall);
+                setAlias(methodCall, result);
                 return;
             // openActivity takes the same path as register, so it re-initializes and registers
             // again.
@@ -234,6 +235,7 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
                 init(methodCall, result);
                 return;
             case "configure":
+                result.success(true);
                 return;
 
             default:
@@ -310,16 +312,8 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
 
             @Override
             public Notification getNotification(Context context, UMessage msg) {
-                // This also sends onReceiveNotification. If the SDK calls both this and
-                // dealWithNotificationMessage, Dart sees the same notification twice.
-                Map<String, Object> map = new HashMap<>();
-                map.put("message", msg.title);
-                map.put("extras", msg.extra);
-                try {
-                    handler.post(() -> channel.invokeMethod("onReceiveNotification", map));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // The SDK calls this from dealWithNotificationMessage, which has already sent
+                // onReceiveNotification, so nothing is sent to Dart here.
                 Log.d(TAG, "android getNotification:" + msg.getRaw().toString());
                 // Returning super's result keeps the SDK's default notification.
                 return super.getNotification(context, msg);

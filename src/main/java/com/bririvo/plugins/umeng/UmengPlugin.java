@@ -38,6 +38,9 @@ public class UmengPlugin implements FlutterPlugin, ActivityAware {
     @Nullable
     private UmengPusher umengPusher;
 
+    @Nullable
+    private EventStreamHandlerImpl eventStreamHandler;
+
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding activityPluginBinding) {
         // methodCallHandler and umengPusher are set together in onAttachedToEngine. A null handler
@@ -55,7 +58,8 @@ public class UmengPlugin implements FlutterPlugin, ActivityAware {
         umengPusher = new UmengPusher(flutterPluginBinding.getApplicationContext(), null);
         methodCallHandler = new MethodCallHandlerImpl(umengPusher);
         methodCallHandler.startListening(flutterPluginBinding.getFlutterEngine().getDartExecutor());
-        new EventStreamHandlerImpl(umengPusher).startListening(flutterPluginBinding.getFlutterEngine().getDartExecutor());
+        eventStreamHandler = new EventStreamHandlerImpl(umengPusher);
+        eventStreamHandler.startListening(flutterPluginBinding.getFlutterEngine().getDartExecutor());
     }
 
     @Override
@@ -83,7 +87,9 @@ public class UmengPlugin implements FlutterPlugin, ActivityAware {
         // The channel is unbound before the references are dropped, so no call reaches a
         // half-cleared plugin.
         methodCallHandler.stopListening();
+        eventStreamHandler.stopListening();
         methodCallHandler = null;
+        eventStreamHandler = null;
         umengPusher = null;
     }
 

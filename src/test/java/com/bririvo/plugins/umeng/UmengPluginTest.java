@@ -2,7 +2,6 @@ package com.bririvo.plugins.umeng;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +66,12 @@ public class UmengPluginTest {
     assertEquals(true, call("event", event));
     assertEquals(true, call("pageStart", Collections.singletonMap("viewName", "home")));
     assertEquals(true, call("pageEnd", Collections.singletonMap("viewName", "home")));
+    assertEquals(true, call("configure", null));
     assertEquals("notImplemented", call("unknown", null));
   }
 
   @Test
-  public void enableAndDisableReplyFromTheSdkAndRegistrationReachesDart() {
+  public void enableDisableAndSetAliasReplyFromTheSdkAndRegistrationReachesDart() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     // The process as Android lists it on a phone, which the SDK looks its name up in.
     shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
@@ -86,6 +86,16 @@ public class UmengPluginTest {
     agent.getCallback().onFailure("-1", "disable failed");
     shadowOf(getMainLooper()).idle();
     assertEquals(false, disabled.value);
+    Map<String, Object> alias = new HashMap<>();
+    alias.put("phone", "13800000000");
+    alias.put("alias", "PHONE");
+    DartExecutor.Reply aliased = dart.callMethod(CHANNEL, "setAlias", alias);
+    // The SDK answers from a thread of its own; without a device token it answers false.
+    for (int i = 0; i < 100 && !aliased.replied; i++) {
+      Thread.sleep(100);
+      shadowOf(getMainLooper()).idle();
+    }
+    assertEquals(false, aliased.value);
 
     call("init", null);
     List<MethodCall> calls = dart.invokedMethods(CHANNEL);
@@ -107,12 +117,10 @@ public class UmengPluginTest {
 
     ((UmengMessageHandler) PushAgent.getInstance(context).getMessageHandler()).dealWithNotificationMessage(context, message);
     shadowOf(getMainLooper()).idle();
-    assertFalse(calls.isEmpty());
-    for (MethodCall received : calls) {
-      assertEquals("onReceiveNotification", received.method);
-      assertEquals("Measure", received.argument("message"));
-      assertEquals(Collections.singletonMap("type", "bloodSugar"), received.argument("extras"));
-    }
+    assertEquals(1, calls.size());
+    assertEquals("onReceiveNotification", calls.get(0).method);
+    assertEquals("Measure", calls.get(0).argument("message"));
+    assertEquals(Collections.singletonMap("type", "bloodSugar"), calls.get(0).argument("extras"));
 
     calls.clear();
     ((UmengNotificationClickHandler) PushAgent.getInstance(context).getNotificationClickHandler()).launchApp(context, message);
