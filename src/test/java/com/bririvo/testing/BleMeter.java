@@ -48,11 +48,16 @@ public class BleMeter {
 
   /** Starts MainActivity, which registers every plugin, with Bluetooth LE on; gives the Dart side. */
   public static DartExecutor startApp() {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    bluetoothLe(true);
     adapter().enable();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     return activity.getFlutterEngine().getDartExecutor();
+  }
+
+  /** Whether the phone has Bluetooth LE. */
+  public static void bluetoothLe(boolean supported) {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, supported);
   }
 
   public static BluetoothAdapter adapter() {

@@ -152,8 +152,8 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
         
         result.success(true);
     }else if(call.method.equals("retryDiscovery")){
-        // Requires startDiscovery or getBoundDevices to have run first, so that bleManagerInstance
-        // is set. The running scan is cancelled before the new rule is applied.
+        // Requires an earlier call to have set bleManagerInstance. The running scan is cancelled
+        // before the new rule is applied.
         this.bleManagerInstance.cancelScan();
 
         this.initBluetooth();
@@ -181,10 +181,13 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
         // Reset so that the first access-control indication of this sync sends the end message
         // again.
         isWriteEnd = false;
-        // Uses bleManagerInstance without a null check, so an earlier call must have created it.
+        if (bleManagerInstance == null) {
+            bleManagerInstance = BleManager.getInstance();
+        }
         bleManagerInstance.init(registrar.activity().getApplication());
         if (!bleManagerInstance.isSupportBle()) {
             Log.d(TAG, "該設備不支持BLE設備");
+            result.success(false);
             return;
         }
         bleManagerInstance.enableBluetooth();
@@ -196,6 +199,8 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
 
         result.success(true);
     }else if(call.method.equals("pairDevice")){
+        this.openBluetooth();
+
         String identifer = call.argument("identifer");
         // getRemoteDevice throws IllegalArgumentException for an invalid address.
         BluetoothDevice bluetoothDevice = bleManagerInstance.getBluetoothAdapter().getRemoteDevice(identifer);
@@ -244,16 +249,17 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
         deviceData.put("name",bluetoothDevice.getName());
         deviceData.put("identifer",bluetoothDevice.getAddress());
 
+        boolean removed = false;
         try {
-            // removeBond is not public API, so it is reached by reflection. Failures are only
-            // printed, and the call still replies true.
+            // removeBond is not public API, so it is reached by reflection. The reply is its
+            // result, and false when it fails.
             Method createBondMethod = BluetoothDevice.class.getMethod("removeBond");
-            createBondMethod.invoke(bluetoothDevice);
+            removed = (Boolean) createBondMethod.invoke(bluetoothDevice);
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        result.success(true);
+        result.success(removed);
     }else{
         result.notImplemented();
     }
@@ -367,7 +373,10 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
 
       @Override
       public void onConnectFail(BleDevice bleDevice, BleException exception) {
+          if(eventSink == null) return;
 
+          BluetoothBgmEventResult event = new BluetoothBgmEventResult("onConnectFail",bleDevice);
+          eventSink.success(event.toHashMap());
       }
 
       @Override
@@ -402,6 +411,7 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
           @Override
           public void onIndicateFailure(BleException exception) {
               Log.e(TAG, exception.getDescription());
+              endSync();
           }
 
           @Override
@@ -459,6 +469,7 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
 
           @Override
           public void onNotifyFailure(BleException exception) {
+              endSync();
           }
 
           @Override
@@ -489,6 +500,7 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
 
           @Override
           public void onNotifyFailure(BleException exception) {
+              endSync();
           }
 
           @Override
@@ -521,9 +533,22 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
           @Override
           public void onWriteFailure(BleException exception) {
               Log.e(TAG, exception.getDescription());
+              endSync();
           }
       });
       return false;
+  }
+
+  /**
+   * Ends a sync whose chain can't go on, as the end message does: the device is disconnected and
+   * Flutter gets one "end" event.
+   */
+  private void endSync() {
+      bleManagerInstance.disconnect(connectDevice);
+
+      if(eventSink == null) return;
+      BluetoothBgmEventResult event = new BluetoothBgmEventResult("end","end");
+      eventSink.success(event.toHashMap());
   }
 
 }

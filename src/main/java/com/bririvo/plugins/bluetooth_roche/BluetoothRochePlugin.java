@@ -240,7 +240,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
 
             @Override
             public void onNotifyFailure(BleException exception) {
-
+                endSync();
             }
         });
     }
@@ -276,7 +276,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
 
             @Override
             public void onNotifyFailure(BleException exception) {
-
+                endSync();
             }
         });
     }
@@ -301,6 +301,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
             @Override
             public void onIndicateFailure(BleException exception) {
                 Log.e(TAG, exception.getDescription());
+                endSync();
             }
 
             @Override
@@ -436,8 +437,21 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
 
 
     /**
-     * Reached only from onIndicateSuccess, after all three subscriptions are active. The outcome
-     * is only logged; the sync continues when the reply arrives as an indication.
+     * Ends a sync whose chain can't go on, as the closing write does: the device is disconnected
+     * and Flutter gets one "end" event.
+     */
+    private void endSync() {
+        bleManagerInstance.disconnect(connectDevice);
+        if (eventSink == null) {
+            return;
+        }
+        BluetoothRocheEventResult bluetoothEventResult = new BluetoothRocheEventResult<String>("end", "end");
+        eventSink.success(bluetoothEventResult.toHashMap());
+    }
+
+    /**
+     * Reached only from onIndicateSuccess, after all three subscriptions are active. On success
+     * the sync continues when the reply arrives as an indication; a failure ends it.
      */
     private void writeData(){
 
@@ -455,6 +469,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e(TAG, exception.getDescription());
+                        endSync();
                     }
                 });
 
@@ -532,7 +547,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
             break;
             case "retryDiscovery": {
                 // Relies on bleManagerInstance having been set by an earlier open, startDiscovery,
-                // close, getBoundDevices, unBoundDevice or startSync call.
+                // close, getBoundDevices, unBoundDevice, pairDevice or startSync call.
                 bleManagerInstance.cancelScan();
                 initBluetooth();
                 result.success(true);
@@ -583,6 +598,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                 Set pairedDevices = bleManagerInstance.getBluetoothAdapter().getBondedDevices();
                 HashMap deviceMap = new HashMap();
                 Iterator it = pairedDevices.iterator();
+                boolean removed = true;
 
 
                 try {
@@ -597,34 +613,36 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                             continue;
                         }
 
-                        // removeBond is not public API and is reached by reflection. Any failure
-                        // is printed and swallowed, and the call still replies true whether or not
-                        // an address matched.
+                        // removeBond is not public API and is reached by reflection. The reply is
+                        // its result, false when it fails, and true when no address matched.
                         Method m = BluetoothDevice.class.getMethod("removeBond");
                         deviceMap.put("name", dev.getName());
                         deviceMap.put("identifer", dev.getAddress()); // MAC address
-                        m.invoke(dev);
+                        removed = (Boolean) m.invoke(dev);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    removed = false;
                 }
-                result.success(true);
+                result.success(removed);
             }
             break;
             case "pairDevice": {
+                openBluetooth();
                 Log.e(TAG, "onMethodCall: "+bleManagerInstance );
-                // Guards against overlapping pairings. The flag is cleared on connect failure, on
+                // Guards against overlapping pairings: a call while one runs gets an error. The flag
+                // is set once the address is known to be valid, and cleared on connect failure, on
                 // disconnect, and after either outcome of the serial read.
                 if (isPairing) {
+                    result.error("Pairing", "蓝牙设备正在配对", null);
                     return;
-                }else{
-                    isPairing = true;
                 }
                 Log.e(TAG, "onMethodCall: "+methodCall.argument("identifer") );
                 String uid = methodCall.argument("identifer");
                 // getRemoteDevice throws IllegalArgumentException for a string that is not a valid
                 // Bluetooth address.
                 BluetoothDevice remoteDevice = bleManagerInstance.getBluetoothAdapter().getRemoteDevice(uid);
+                isPairing = true;
                 HashMap<String,String> map = new HashMap<>();
                 map.put("name",remoteDevice.getName());
                 map.put("identifer",remoteDevice.getAddress());
@@ -642,6 +660,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                     @Override
                     public void onConnectFail(BleDevice bleDevice, BleException exception) {
                         isPairing = false;
+                        result.error("ConnectFailure", "连接蓝牙设备失败", exception.getDescription());
                     }
 
                     @Override
@@ -664,6 +683,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                                                 //确保让主线程打开配对窗口
                                                 if (Build.VERSION.SDK_INT >= 19) {
                                                     remoteDevice.createBond();
+                                                    result.success(map);
                                                 } else {
                                                     handler.postDelayed(new Runnable() {
                                                         @Override
@@ -730,6 +750,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                 //检测如果不支持就返回
                 if (!bleManagerInstance.isSupportBle()) {
                     Log.d(TAG, "該設備不支持BLE設備");
+                    result.success(false);
                     return;
                 }
 

@@ -18,8 +18,8 @@ public class GlucoseMeasurement {
     private String creationTime;
 
     /**
-     * Concentration as a decimal string with exactly two places, in mmol/l when the meter sent
-     * kg/l, e.g. "5.56".
+     * Concentration in mmol/l as a decimal string with exactly two places, e.g. "5.56"; unset when
+     * the meter sent a special value.
      */
     private String glucose;
 

@@ -65,13 +65,16 @@ public class GlucoseMeasurementContextParser {
                 return "餐后";
             // Fasting 空腹
             case 3:
+                return "空腹";
             // Casual (snacks, drinks, etc.) 小吃饮料等
             case 4:
+                return "小吃饮料等";
             // Bedtime 就寝时间
             case 5:
+                return "就寝时间";
             // Not measured/unavailable 未测量/不可用
             default:
-                return "空腹";
+                return "未测量/不可用";
         }
     }
 
@@ -194,7 +197,10 @@ public class GlucoseMeasurementContextParser {
             measurementContext.setCarbohydrateType(getCarbohydrate(carbohydrateId));
             // BigDecimal(float) takes the float's exact binary value, and HALF_UP to two places
             // gives a fixed form, e.g. 12.5f -> "12.50".
-            measurementContext.setCarbohydrate(new BigDecimal(carbohydrate).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            // A special SFLOAT value (NaN, NRes, infinity) carries no amount and leaves it unset.
+            if (!Float.isNaN(carbohydrate) && !Float.isInfinite(carbohydrate)) {
+                measurementContext.setCarbohydrate(new BigDecimal(carbohydrate).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            }
 
             // 1-byte ID plus 2-byte SFLOAT.
             offset += 3;
@@ -240,7 +246,9 @@ public class GlucoseMeasurementContextParser {
             final float medicationQuantity = data.getFloatValue(Data.FORMAT_SFLOAT, offset + 1);
 
             measurementContext.setMedication(getMedicationId(medicationId));
-            measurementContext.setMedicationQuantity(new BigDecimal(medicationQuantity).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            if (!Float.isNaN(medicationQuantity) && !Float.isInfinite(medicationQuantity)) {
+                measurementContext.setMedicationQuantity(new BigDecimal(medicationQuantity).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            }
             // The unit comes from flag bit 5, not from this field.
             measurementContext.setMedicationUnit(medicationQuantityAndUnit == UNIT_kg ? "kg" : "l");
 
@@ -250,7 +258,9 @@ public class GlucoseMeasurementContextParser {
         // This is the last optional field, so offset is not advanced after it.
         if (hbA1cPresent) {
             final float hbA1c = data.getFloatValue(Data.FORMAT_SFLOAT, offset);
-            measurementContext.setHbA1c(new BigDecimal(hbA1c).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            if (!Float.isNaN(hbA1c) && !Float.isInfinite(hbA1c)) {
+                measurementContext.setHbA1c(new BigDecimal(hbA1c).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            }
         }
         return measurementContext;
     }

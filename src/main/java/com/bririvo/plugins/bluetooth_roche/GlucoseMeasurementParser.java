@@ -168,8 +168,7 @@ public class GlucoseMeasurementParser {
         final int flags = data.getIntValue(Data.FORMAT_UINT8, 0);
         final boolean timeOffsetPresent = (flags & 0x01) > 0; // bit0
         final boolean glucoseConcentrationTypeAndLocationPresent = (flags & 0x02) > 0; // bit1
-        // Bit 2 clear means kg/l, which is converted to mmol/l below. Bit 2 set means mol/l, and
-        // that value is stored unscaled.
+        // Bit 2 clear means kg/l and bit 2 set means mol/l; both are converted to mmol/l below.
         final int unit = (flags & 0x04) > 0 ? UNIT_molpl : UNIT_kgpl; // bit2
         final boolean sensorStatusAnnunciationPresent = (flags & 0x08) > 0; // bit3
         // Only stored as hasContext. This parser reads nothing past the measurement fields.
@@ -209,9 +208,15 @@ public class GlucoseMeasurementParser {
             if (unit == 0) {
                 // kg/l 转换为 mmol/l
                 temp = (float) (temp * Math.pow(10, 5) / 18);
+            } else {
+                // mol/l 转换为 mmol/l
+                temp = temp * 1000;
             }
-            // Two-place string built from the float's exact binary value and rounded HALF_UP.
-            measurement.setGlucose(new BigDecimal(temp).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            // Two-place string built from the float's exact binary value and rounded HALF_UP. A
+            // special SFLOAT value (NaN, NRes, infinity) carries no reading and leaves it unset.
+            if (!Float.isNaN(temp) && !Float.isInfinite(temp)) {
+                measurement.setGlucose(new BigDecimal(temp).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            }
             measurement.setTypeText(getType(type));
             measurement.setType(type);
             measurement.setLocationText(getLocation(location));

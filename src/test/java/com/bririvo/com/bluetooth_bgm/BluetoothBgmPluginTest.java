@@ -67,7 +67,6 @@ public class BluetoothBgmPluginTest {
     meter.characteristic(GLS, GMC, PROPERTY_NOTIFY);
     meter.characteristic(GLS, RACP, PROPERTY_INDICATE | PROPERTY_WRITE);
     List<Object> events = dart.listen(EVENT, null);
-    dart.callMethod(METHOD, "getBoundDevices", null);
     assertEquals(true, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
     idle();
     meter.accept();
@@ -94,16 +93,40 @@ public class BluetoothBgmPluginTest {
     BleMeter meter = new BleMeter(MAC, "Meter A");
     shadowOf(meter.device).setCreatedBond(true);
     List<Object> events = dart.listen(EVENT, null);
+    assertEquals(Map.of("name", "Meter A", "identifer", MAC),
+        dart.callMethod(METHOD, "pairDevice", Map.of("identifer", MAC)).value);
     shadowOf(BleMeter.adapter()).setBondedDevices(Set.of(meter.device));
     assertEquals(List.of(Map.of("name", "Meter A", "identifer", MAC)),
         dart.callMethod(METHOD, "getBoundDevices", null).value);
-    assertEquals(Map.of("name", "Meter A", "identifer", MAC),
-        dart.callMethod(METHOD, "pairDevice", Map.of("identifer", MAC)).value);
     assertEquals(BluetoothDevice.BOND_BONDED, meter.device.getBondState());
     meter.bondState(BluetoothDevice.BOND_BONDED);
     assertEquals(true, dart.callMethod(METHOD, "unBoundDevice", Map.of("identifer", MAC)).value);
     assertEquals(BluetoothDevice.BOND_NONE, meter.device.getBondState());
+    assertEquals("removeBond fails: no bond is left", false,
+        dart.callMethod(METHOD, "unBoundDevice", Map.of("identifer", MAC)).value);
     meter.bondState(BluetoothDevice.BOND_NONE);
     assertEquals(List.of(event("pairedSuccess", device("Meter A", MAC))), events);
+  }
+
+  @Test
+  public void syncWithoutBluetoothLeRepliesFalseAndOneThatCannotConnectOrAskForRecordsEnds() {
+    DartExecutor dart = BleMeter.startApp();
+    BleMeter.bluetoothLe(false);
+    assertEquals(false, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
+    BleMeter.bluetoothLe(true);
+    BleMeter meter = new BleMeter(MAC, "Meter A");
+    meter.characteristic(GLS, GM, PROPERTY_NOTIFY);
+    meter.characteristic(GLS, GMC, PROPERTY_NOTIFY);
+    meter.characteristic(GLS, RACP, PROPERTY_INDICATE);
+    List<Object> events = dart.listen(EVENT, null);
+    dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC));
+    idle();
+    meter.drop();
+    assertEquals(List.of(event("onConnectFail", device("Meter A", MAC))), events);
+    events.clear();
+    dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC));
+    idle();
+    meter.accept();
+    assertEquals(List.of(event("end", "end")), events);
   }
 }

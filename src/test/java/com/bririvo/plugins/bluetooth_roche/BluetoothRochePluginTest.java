@@ -10,6 +10,7 @@ import static com.bririvo.testing.BleMeter.idle;
 import static com.bririvo.testing.BleMeter.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -122,11 +123,12 @@ public class BluetoothRochePluginTest {
         .setValue("92600123");
     shadowOf(meter.device).setCreatedBond(true);
     List<Object> events = dart.listen(EVENT, null);
-    dart.callMethod(METHOD, "open", null);
-    dart.callMethod(METHOD, "pairDevice", Map.of("identifer", MAC));
+    DartExecutor.Reply pairing = dart.callMethod(METHOD, "pairDevice", Map.of("identifer", MAC));
+    assertEquals("Pairing", dart.callMethod(METHOD, "pairDevice", Map.of("identifer", MAC)).errorCode);
     idle();
     meter.accept();
     idleFor(500);
+    assertEquals(Map.of("name", "Accu-Chek Guide", "identifer", MAC, "sn", "47992600123"), pairing.value);
     assertEquals(BluetoothDevice.BOND_BONDED, meter.device.getBondState());
     meter.bondState(BluetoothDevice.BOND_BONDED);
     shadowOf(BleMeter.adapter()).setBondedDevices(Set.of(meter.device));
@@ -134,10 +136,51 @@ public class BluetoothRochePluginTest {
         dart.callMethod(METHOD, "getBoundDevices", null).value);
     assertEquals(true, dart.callMethod(METHOD, "unBoundDevice", Map.of("identifer", MAC)).value);
     assertEquals(BluetoothDevice.BOND_NONE, meter.device.getBondState());
+    assertEquals("removeBond fails: no bond is left", false,
+        dart.callMethod(METHOD, "unBoundDevice", Map.of("identifer", MAC)).value);
     meter.bondState(BluetoothDevice.BOND_NONE);
     Map<String, Object> paired = new HashMap<>(device("Accu-Chek Guide", MAC));
     paired.put("sn", "47992600123");
     assertEquals(Arrays.asList(event("pairedSuccess", paired), event("pairedFailed", device("Accu-Chek Guide", MAC))),
         events);
+  }
+
+  @Test
+  public void pairingThatCannotConnectRepliesAnErrorAndAnotherCanStart() {
+    DartExecutor dart = BleMeter.startApp();
+    BleMeter meter = new BleMeter(MAC, "Accu-Chek Guide");
+    assertThrows(IllegalArgumentException.class, () -> dart.callMethod(METHOD, "pairDevice", Map.of("identifer", "meter")));
+    DartExecutor.Reply pairing = dart.callMethod(METHOD, "pairDevice", Map.of("identifer", MAC));
+    idle();
+    meter.drop();
+    assertEquals("ConnectFailure", pairing.errorCode);
+    pairing = dart.callMethod(METHOD, "pairDevice", Map.of("identifer", MAC));
+    idle();
+    meter.drop();
+    assertEquals("ConnectFailure", pairing.errorCode);
+  }
+
+  @Test
+  public void syncWithoutBluetoothLeRepliesFalseAndOneThatCannotSubscribeOrAskForRecordsEnds() {
+    DartExecutor dart = BleMeter.startApp();
+    BleMeter.bluetoothLe(false);
+    assertEquals(false, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
+    BleMeter.bluetoothLe(true);
+    BleMeter noContext = new BleMeter(MAC, "Accu-Chek Guide");
+    noContext.characteristic(GLS, GM, PROPERTY_NOTIFY);
+    noContext.characteristic(GLS, RACP, PROPERTY_INDICATE | PROPERTY_WRITE);
+    BleMeter readOnly = new BleMeter("00:11:22:33:44:66", "Accu-Chek Instant");
+    readOnly.characteristic(GLS, GM, PROPERTY_NOTIFY);
+    readOnly.characteristic(GLS, GMC, PROPERTY_NOTIFY);
+    readOnly.characteristic(GLS, RACP, PROPERTY_INDICATE);
+    List<Object> events = dart.listen(EVENT, null);
+    for (BleMeter meter : List.of(noContext, readOnly)) {
+      events.clear();
+      dart.callMethod(METHOD, "startSync", Map.of("identifer", meter.device.getAddress()));
+      idle();
+      meter.accept();
+      assertEquals(Arrays.asList(event("end", "end"), event("onDisConnected", device(meter.device.getName(), meter.device.getAddress()))),
+          events);
+    }
   }
 }

@@ -25,10 +25,14 @@ public class GlucoseParsersTest {
             + "\"type\":2,\"typeText\":\"毛细血浆\"}",
         GlucoseMeasurementParser.parse(data(0x0B, 0x02, 0x01, 0xE7, 0x07, 1, 1, 0, 10, 5, 0xE2, 0xFF,
             0x01, 0xD0, 0x12, 0x01, 0x08)).toString());
-    // No offset, mol/L (kept as sent), reserved type 0 at location 15, no status, context follows.
+    // No offset, 0.0055 mol/L, reserved type 0 at location 15, no status, context follows.
     assertEquals("{\"creationTime\":\"2023-03-15 08:30:00\",\"glucose\":\"5.50\",\"hasContext\":true,\"id\":3,"
             + "\"location\":15,\"locationText\":\"无效数据\",\"status\":0,\"type\":0,\"typeText\":\"保留供将来使用(0)\"}",
-        GlucoseMeasurementParser.parse(data(0x16, 3, 0, 0xE7, 0x07, 3, 15, 8, 30, 0, 0x37, 0xF0, 0xF0)).toString());
+        GlucoseMeasurementParser.parse(data(0x16, 3, 0, 0xE7, 0x07, 3, 15, 8, 30, 0, 0x37, 0xC0, 0xF0)).toString());
+    // The special value NaN: no glucose.
+    assertEquals("{\"creationTime\":\"2023-03-15 08:30:00\",\"hasContext\":false,\"id\":4,\"location\":1,"
+            + "\"locationText\":\"指尖\",\"status\":0,\"type\":1,\"typeText\":\"毛细血管全血\"}",
+        GlucoseMeasurementParser.parse(data(0x02, 4, 0, 0xE7, 0x07, 3, 15, 8, 30, 0, 0xFF, 0x07, 0x11)).toString());
   }
 
   @Test
@@ -44,5 +48,9 @@ public class GlucoseParsersTest {
     assertEquals("{\"exerciseDuration\":0,\"exerciseIntensity\":0,\"id\":6,\"meal\":0,\"medication\":\"长效胰岛素\","
             + "\"medicationQuantity\":\"2.25\",\"medicationUnit\":\"l\"}",
         GlucoseMeasurementContextParser.parse(data(0x30, 6, 0, 4, 0xE1, 0xE0)).toString());
+    // Carbohydrate NaN (no amount), meal 4: casual.
+    assertEquals("{\"carbohydrateType\":\"早餐\",\"exerciseDuration\":0,\"exerciseIntensity\":0,\"id\":7,\"meal\":4,"
+            + "\"mealText\":\"小吃饮料等\"}",
+        GlucoseMeasurementContextParser.parse(data(0x03, 7, 0, 1, 0xFF, 0x07, 4)).toString());
   }
 }

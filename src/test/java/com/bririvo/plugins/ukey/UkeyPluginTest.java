@@ -135,6 +135,12 @@ public class UkeyPluginTest {
   }
 
   @Test
+  public void syncWithoutBluetoothLeRepliesFalse() {
+    BleMeter.bluetoothLe(false);
+    assertEquals(false, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
+  }
+
+  @Test
   public void meterWithoutRecordsIsShutDownWithAnError() {
     sync("000");
     idleFor(5000);
