@@ -55,9 +55,19 @@ public class BleMeter {
   }
 
   /** Whether the phone has Bluetooth LE. */
-  public static void bluetoothLe(boolean supported) {
+  private static void bluetoothLe(boolean supported) {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, supported);
+  }
+
+  /** What Dart gets from a call made on a phone without Bluetooth LE. */
+  public static Object withoutBluetoothLe(DartExecutor dart, String channel, String method, Object arguments) {
+    bluetoothLe(false);
+    try {
+      return dart.callMethod(channel, method, arguments).value;
+    } finally {
+      bluetoothLe(true);
+    }
   }
 
   public static BluetoothAdapter adapter() {

@@ -103,11 +103,10 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
     public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
       connectDevice = bleDevice;
       Log.d(TAG, "蓝牙连接成功:onConnectSuccess：" + status + "scanstate:" + bleManagerInstance.getScanSate());
-      if (eventSink == null)
-        return;
       BluetoothEventResult<BleDevice> event = new BluetoothEventResult<BleDevice>("onConnectSuccess",
           bleDevice);
-      eventSink.success(event.toHashMap());
+      if (eventSink != null)
+        eventSink.success(event.toHashMap());
       // The scan is cancelled only if it is still running, so a finished scan is left alone.
       if (bleManagerInstance.getScanSate() == BleScanState.STATE_SCANNING) {
         bleManagerInstance.cancelScan();
@@ -164,15 +163,16 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
     }
     // The scan starts one second after openBluetooth, which may have just asked to enable the
     // adapter.
+    final MethodCall scanCall = methodCall;
     openBluetooth();    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        // The arguments come from whichever call is stored when the runnable runs, so a new method
-        // call within that second supplies them.
-        ArrayList<String> uuids = methodCall.argument("uuids");
-        String deviceName = methodCall.argument("deviceName");
+        // The arguments come from the call that asked for this scan, even if a new method call
+        // arrives within that second.
+        ArrayList<String> uuids = scanCall.argument("uuids");
+        String deviceName = scanCall.argument("deviceName");
         // Only a Boolean true enables auto-connect; a missing or other value leaves it off.
-        boolean isAutoConnect = methodCall.argument("isAutoConnect") != null && methodCall.argument("isAutoConnect").equals(true);
+        boolean isAutoConnect = scanCall.argument("isAutoConnect") != null && scanCall.argument("isAutoConnect").equals(true);
         BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
         builder.setAutoConnect(isAutoConnect);
         // Each scan ends after 3000 ms, and onScanFinished then reports the result.
@@ -188,9 +188,9 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
         if (uuids != null && uuids.toArray().length > 0) {
           ArrayList<UUID> serviceUuids = new ArrayList<UUID>();
           for (Object uuidString : uuids) {
-            // UUID.fromString throws IllegalArgumentException for a string that is not in UUID
-            // form.
-            serviceUuids.add(UUID.fromString(uuidString.toString()));
+            // A short form such as "1808" stands for that UUID on the Bluetooth base UUID.
+            String text = uuidString.toString();
+            serviceUuids.add(UUID.fromString(text.length() <= 8 ? String.format("%8s", text).replace(' ', '0') + "-0000-1000-8000-00805f9b34fb" : text));
           }
           builder = builder.setServiceUuids(serviceUuids.toArray(new UUID[serviceUuids.size()])); // 设置搜索的服务UUID数组
                                                                                                   // (设备需要提供此服务)
@@ -242,10 +242,14 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
       }
       result.success(true);
     } else if(call.method.equals("startSync")) {
+      if(bleManagerInstance == null) {
+        bleManagerInstance = BleManager.getInstance();
+      }
       bleManagerInstance.init(this.registrar.activity().getApplication());
 
       if(!bleManagerInstance.isSupportBle()) {
         Log.d(TAG, "該設備不支持BLE設備");
+        result.success(false);
         return;
       }
 

@@ -90,16 +90,17 @@ public class BluetoothAikePlugin implements
     this.openBluetooth();
 
     // The 1000 ms delay gives the adapter time to switch on after enableBluetooth. The run method
-    // reads methodCall when it runs, so the arguments of the latest call apply.
+    // reads the call that asked for the scan, even if a newer call has arrived since.
+    final MethodCall scanCall = methodCall;
     handler.postDelayed(
       new Runnable() {
         public void run() {
           // 搜索设备
-          ArrayList Uuids = methodCall.argument("uuids");
-          String deviceName = methodCall.argument("deviceName");
+          ArrayList Uuids = scanCall.argument("uuids");
+          String deviceName = scanCall.argument("deviceName");
           // Only a Boolean true enables auto-connect. A missing argument or any other value means
           // false.
-          boolean isAutoConnect = (methodCall.argument("isAutoConnect") != null ? methodCall.argument("isAutoConnect").equals(true) : false);
+          boolean isAutoConnect = (scanCall.argument("isAutoConnect") != null ? scanCall.argument("isAutoConnect").equals(true) : false);
           BleScanRuleConfig.Builder configBulider = new BleScanRuleConfig.Builder();
           configBulider.setAutoConnect(isAutoConnect);
           configBulider.setScanTimeOut(3000);
@@ -113,9 +114,9 @@ public class BluetoothAikePlugin implements
           if( Uuids != null && Uuids.toArray().length > 0) {
             ArrayList uuids = new ArrayList<UUID>();
             for (Object uuid: Uuids) {
-              // Each entry must be in standard UUID text form. Otherwise UUID.fromString throws
-              // inside this delayed runnable.
-              uuids.add(UUID.fromString(uuid.toString()));
+              // A short form such as "1808" stands for that UUID on the Bluetooth base UUID.
+              String text = uuid.toString();
+              uuids.add(UUID.fromString(text.length() <= 8 ? String.format("%8s", text).replace(' ', '0') + "-0000-1000-8000-00805f9b34fb" : text));
             }
             configBulider = configBulider.setServiceUuids((UUID[]) uuids.toArray(new UUID[uuids.size()]));
             Log.d(TAG, "set scanRuleConfig uuids - " + Uuids);
@@ -183,6 +184,7 @@ public class BluetoothAikePlugin implements
       bleManagerInstance.init(registrar.activity().getApplication());
       if (!bleManagerInstance.isSupportBle()) {
         Log.d(TAG, "該設備不支持BLE設備");
+        result.success(false);
         return;
       }
       bleManagerInstance.enableBluetooth();
@@ -300,11 +302,10 @@ public class BluetoothAikePlugin implements
     public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
       connectDevice = bleDevice;
       Log.d(TAG, "蓝牙连接成功:onConnectSuccess：" + status + "scanstate:" +bleManagerInstance.getScanSate() );
-      // connectDevice is stored before this check so that close can still act on it. Without a
-      // listener the method stops here, and it neither cancels the scan nor sets up notifications.
-      if (eventSink == null) return;
-
+      // Without a listener only the event is skipped: the scan is still cancelled and
+      // notifications set up.
       BluetoothEventResult blueEvent = new BluetoothEventResult<BleDevice>("onConnectSuccess", bleDevice);
+      if (eventSink != null)
       eventSink.success(blueEvent.toHashMap());
 
       if(bleManagerInstance.getScanSate() == BleScanState.STATE_SCANNING) {
@@ -381,11 +382,9 @@ public class BluetoothAikePlugin implements
         @Override
         public void onCharacteristicChanged(byte[] data) {
           // 打开通知后，设备发过来的数据将在这里出现
-          if (eventSink == null) return;
-
-          // Any notification stops the write retry loop in writeData. Because of the return above,
-          // a notification that arrives while no listener is attached does not stop it.
+          // Any notification stops the write retry loop in writeData, with or without a listener.
           writeSuccess = true;
+          if (eventSink == null) return;
 
           String hex = byteArray2String(data); 
           Log.e(TAG, "收到消息" + hex);

@@ -42,10 +42,7 @@ import com.clj.fastble.callback.BleWriteCallback;
  * BluetoothAikePlugin
  */
 public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
-    /**
-     * Static, so a second engine attaching replaces the event channel used by the first.
-     */
-    private static EventChannel eventChannel;
+    private EventChannel eventChannel;
     private BleManager bleManagerInstance;
     private FlutterPlugin.FlutterPluginBinding flutterPluginBinding;
     private EventChannel.EventSink eventSink;
@@ -127,10 +124,9 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
             // Flutter listener is attached.
             connectDevice = bleDevice;
             Log.d(TAG, "蓝牙连接成功:onConnectSuccess：" + status + "scanstate:" + bleManagerInstance.getScanSate());
-            if (eventSink == null)
-                return;
             BluetoothEventResult<BleDevice> result = new BluetoothEventResult<>("onConnectSuccess", bleDevice);
-            eventSink.success(result.toHashMap());
+            if (eventSink != null)
+                eventSink.success(result.toHashMap());
             if (bleManagerInstance.getScanSate() == BleScanState.STATE_SCANNING) {
                 bleManagerInstance.cancelScan();
             }
@@ -161,6 +157,8 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     BleScanCallback scanCallback = new BleScanCallback() {
         @Override
         public void onScanning(BleDevice bleDevice) {
+            if (eventSink == null)
+                return;
             BluetoothEventResult<BleDevice> result = new BluetoothEventResult<>("onScanning", bleDevice);
             eventSink.success(result.toHashMap());
 
@@ -237,6 +235,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
             bleManagerInstance.init((Application) flutterPluginBinding.getApplicationContext());
             if (!bleManagerInstance.isSupportBle()) {
                 Log.d(TAG, "該設備不支持BLE設備");
+                result.success(false);
             } else {
                 bleManagerInstance.enableBluetooth(); // 打开蓝牙
                 // Dart must send this key spelled exactly "identifer".
@@ -280,17 +279,18 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
         openBluetooth();
 
         // The scan is configured 1000 ms after openBluetooth, so an adapter just asked to switch
-        // on has that long.
+        // on has that long. It reads the call that asked for it, even if a newer one has arrived.
+        final MethodCall scanCall = methodCall;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 // parse configuration parameter
-                ArrayList<String> uuids = methodCall.argument("uuids");
-                String deviceName = methodCall.argument("deviceName");
+                ArrayList<String> uuids = scanCall.argument("uuids");
+                String deviceName = scanCall.argument("deviceName");
                 // True only for an explicit Boolean TRUE; null or any other value means false.
-                boolean isAutoConnect = (methodCall.argument("isAutoConnect") != null
-                        && methodCall.argument("isAutoConnect").equals(Boolean.TRUE) ? true : false);
+                boolean isAutoConnect = (scanCall.argument("isAutoConnect") != null
+                        && scanCall.argument("isAutoConnect").equals(Boolean.TRUE) ? true : false);
 
 
                 com.clj.fastble.scan.BleScanRuleConfig.Builder _scanRuleConfig = new com.clj.fastble.scan.BleScanRuleConfig.Builder();
@@ -302,12 +302,12 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                     Log.d(TAG, "set scanRuleConfig deviceName - " + deviceName);
                 }
 
-                // Each entry must be a valid UUID string; UUID.fromString throws
-                // IllegalArgumentException inside this runnable otherwise.
+                // A short form such as "1808" stands for that UUID on the Bluetooth base UUID.
                 if (uuids != null && uuids.toArray().length > 0) {
                     List<UUID> _uuids = new ArrayList<UUID>();
                     for (Object _uuid : uuids) {
-                        _uuids.add(UUID.fromString(_uuid.toString()));
+                        String text = _uuid.toString();
+                        _uuids.add(UUID.fromString(text.length() <= 8 ? String.format("%8s", text).replace(' ', '0') + "-0000-1000-8000-00805f9b34fb" : text));
                     }
                     _scanRuleConfig = _scanRuleConfig.setServiceUuids(_uuids.toArray(new UUID[_uuids.size()]));
                     Log.d(TAG, "set scanRuleConfig uuids - " + uuids);
@@ -326,9 +326,12 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-        // Only the handlers are cleared; the bond receiver stays registered until onCancel.
+        // The handlers are cleared, and a bond receiver still registered is unregistered.
         channel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
+        if (bluetoothStateChangeReceiver != null) {
+            onCancel(null);
+        }
     }
 
     @Override
@@ -369,7 +372,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        writeData(serviceUUID, accessUUID, CRCUtil.concatCrc16(writeBytes));
+                        writeData(serviceUUID, accessUUID, writeBytes);
                     }
                 }, 2000);
 
@@ -384,6 +387,8 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
             public void onCharacteristicChanged(byte[] data) {
                 // Any incoming notification counts as a reply and stops the write retries.
                 writeSuccess = true;
+                if (eventSink == null)
+                    return;
                 String content = byteArray2String(data);
                 Log.e(TAG, "收到消息" + content);
                 Map<String, String> result = new HashMap<>();

@@ -13,6 +13,7 @@ import com.bririvo.testing.BleMeter;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,6 +50,12 @@ public class BluetoothAikePluginTest {
     assertEquals(true, dart.callMethod(METHOD, "retryDiscovery", Collections.singletonMap("deviceName", "U-KEY")).value);
     idleFor(4000);
     assertEquals(Arrays.asList(event("onScanStarted", true), event("onScanFinished", null)), events.subList(2, 4));
+
+    // A short service UUID; the scan keeps its own filter when another call comes within the second.
+    dart.callMethod(METHOD, "startDiscovery", Collections.singletonMap("uuids", new ArrayList<>(List.of("1800"))));
+    dart.callMethod(METHOD, "close", null);
+    idleFor(4000);
+    assertEquals(Arrays.asList(event("onScanStarted", true), event("onScanFinished", null)), events.subList(4, 6));
   }
 
   @Test
@@ -60,21 +67,29 @@ public class BluetoothAikePluginTest {
     byte[] answer = {0x5A, 0x01, 0x10, 0x20};
     meter.respond(ACCESS, w -> Collections.singletonList(answer));
     List<Object> events = dart.listen(EVENT, null);
-    dart.callMethod(METHOD, "startDiscovery", Collections.singletonMap("deviceName", "AIKE"));
-    idleFor(4000);
     Map<String, Object> args = new HashMap<>();
     args.put("identifer", MAC);
     args.put("serviceUUID", SERVICE);
     args.put("accessUUID", ACCESS);
     args.put("writeBytes", new byte[] {0x5A, 0x01});
+    assertEquals(false, BleMeter.withoutBluetoothLe(dart, METHOD, "startSync", args));
     assertEquals(true, dart.callMethod(METHOD, "startSync", args).value);
     meter.accept();
     idleFor(12000);
     assertEquals("one write: the answer stops the rewrites", 1, meter.writes.size());
     assertArrayEquals(new byte[] {0x5A, 0x01}, meter.writes.get(0).bytes);
-    assertEquals(event("onConnectSuccess", device("AIKE-1", MAC)), events.get(2));
-    assertEquals(4, events.size());
-    assertEquals("onDataRecived", ((Map<?, ?>) events.get(3)).get("event"));
-    assertArrayEquals(answer, (byte[]) ((Map<?, ?>) events.get(3)).get("data"));
+    assertEquals(event("onConnectSuccess", device("AIKE-1", MAC)), events.get(0));
+    assertEquals(2, events.size());
+    assertEquals("onDataRecived", ((Map<?, ?>) events.get(1)).get("event"));
+    assertArrayEquals(answer, (byte[]) ((Map<?, ?>) events.get(1)).get("data"));
+
+    // With no listener, the meter still gets the bytes.
+    dart.callMethod(METHOD, "close", null);
+    dart.cancel(EVENT, null);
+    meter.writes.clear();
+    dart.callMethod(METHOD, "startSync", args);
+    meter.accept();
+    idleFor(2000);
+    assertEquals(1, meter.writes.size());
   }
 }

@@ -111,9 +111,7 @@ public class BluetoothBgmPluginTest {
   @Test
   public void syncWithoutBluetoothLeRepliesFalseAndOneThatCannotConnectOrAskForRecordsEnds() {
     DartExecutor dart = BleMeter.startApp();
-    BleMeter.bluetoothLe(false);
-    assertEquals(false, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
-    BleMeter.bluetoothLe(true);
+    assertEquals(false, BleMeter.withoutBluetoothLe(dart, METHOD, "startSync", Map.of("identifer", MAC)));
     BleMeter meter = new BleMeter(MAC, "Meter A");
     meter.characteristic(GLS, GM, PROPERTY_NOTIFY);
     meter.characteristic(GLS, GMC, PROPERTY_NOTIFY);

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.bririvo.plugins.ukey.CRCUtil;
 import com.bririvo.testing.BleMeter;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothAikePluginTest {
@@ -42,8 +45,10 @@ public class BluetoothAikePluginTest {
     List<Object> events = dart.listen(EVENT, null);
     Map<String, Object> args = new HashMap<>();
     args.put("deviceName", "AIKE");
-    args.put("uuids", new ArrayList<>(Arrays.asList("00001808-0000-1000-8000-00805f9b34fb")));
+    args.put("uuids", new ArrayList<>(Arrays.asList("1808")));
     assertEquals(true, dart.callMethod(METHOD, "startDiscovery", args).value);
+    // The scan, a second later, keeps its own filters.
+    dart.callMethod(METHOD, "close", null);
     idleFor(4000);
     Map<String, Object> meter = device("AIKE-1", MAC);
     assertEquals(Arrays.asList(event("onScanStarted", true), event("onScanning", meter),
@@ -56,6 +61,7 @@ public class BluetoothAikePluginTest {
     BleMeter meter = new BleMeter(MAC, "AIKE-1");
     meter.characteristic(SERVICE, ACCESS, PROPERTY_NOTIFY | PROPERTY_WRITE);
     List<Object> events = dart.listen(EVENT, null);
+    assertEquals(false, BleMeter.withoutBluetoothLe(dart, METHOD, "startSync", sync(new byte[] {0x55, (byte) 0xAA, 0x45, 0x0D})));
     assertEquals(true, dart.callMethod(METHOD, "startSync", sync(new byte[] {0x55, (byte) 0xAA, 0x45, 0x0D})).value);
     meter.accept();
     idleFor(2000);
@@ -84,6 +90,16 @@ public class BluetoothAikePluginTest {
     meter.accept();
     idleFor(2000);
     assertEquals(Arrays.asList("55aa450d90b7", "55aa450d90b7", "55aa420d0920"), written(meter));
+
+    // With no listener the frame still goes out, and the meter's answer stops the rewrites.
+    dart.callMethod(METHOD, "close", null);
+    dart.cancel(EVENT, null);
+    meter.writes.clear();
+    meter.respond(ACCESS, w -> List.of(other));
+    dart.callMethod(METHOD, "startSync", sync(new byte[] {0x55, (byte) 0xAA, 0x42, 0x0D}));
+    meter.accept();
+    idleFor(12000);
+    assertEquals(Arrays.asList("55aa420d0920"), written(meter));
   }
 
   @Test
@@ -94,6 +110,62 @@ public class BluetoothAikePluginTest {
     meter.bondState(BluetoothDevice.BOND_BONDING);
     meter.bondState(BluetoothDevice.BOND_BONDED);
     assertEquals(Arrays.asList(event("pairedSuccess", device("AIKE-1", MAC))), events);
+  }
+
+  /** The other version of this plugin, com.dorvolia's, on an engine of its own as Flutter would attach it. */
+  static FlutterEngine otherVersion() {
+    BleMeter.startApp();
+    FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+    engine.getPlugins().add(new com.dorvolia.plugins.bluetooth_aike.BluetoothAikePlugin());
+    return engine;
+  }
+
+  @Test
+  public void otherVersionDiscoversWithoutAListenerAndScansKeepTheirOwnFilters() throws Exception {
+    DartExecutor dart = otherVersion().getDartExecutor();
+    new BleMeter(MAC, "AIKE-1").advertise(0x1808);
+    new BleMeter("00:11:22:33:44:02", "AIKE-2").advertise(0x1800);
+    new BleMeter("00:11:22:33:44:03", "Other").advertise(0x1808);
+    Map<String, Object> args = new HashMap<>();
+    args.put("deviceName", "AIKE");
+    args.put("uuids", new ArrayList<>(List.of("1808")));
+    dart.callMethod(METHOD, "startDiscovery", args);
+    idleFor(4000);
+    List<Object> events = dart.listen(EVENT, null);
+    dart.callMethod(METHOD, "startDiscovery", args);
+    dart.callMethod(METHOD, "close", null);
+    idleFor(4000);
+    Map<String, Object> meter = device("AIKE-1", MAC);
+    assertEquals(List.of(event("onScanStarted", true), event("onScanning", meter), event("onScanFinished", List.of(meter))),
+        events);
+  }
+
+  @Test
+  public void otherVersionSyncsWithoutAListenerAndWritesTheBytesWithOneCrc() {
+    DartExecutor dart = otherVersion().getDartExecutor();
+    BleMeter meter = new BleMeter(MAC, "AIKE-1");
+    meter.characteristic(SERVICE, ACCESS, PROPERTY_NOTIFY | PROPERTY_WRITE);
+    meter.respond(ACCESS, w -> List.of(new byte[] {0x55, (byte) 0xAA, 0x4C, 0x0D}));
+    Map<String, Object> args = sync(new byte[] {0x55, (byte) 0xAA, 0x45, 0x0D});
+    assertEquals(false, BleMeter.withoutBluetoothLe(dart, METHOD, "startSync", args));
+    assertEquals(true, dart.callMethod(METHOD, "startSync", args).value);
+    meter.accept();
+    idleFor(12000);
+    assertEquals("the answer stops the rewrites", 1, meter.writes.size());
+    assertArrayEquals(CRCUtil.concatCrc16(new byte[] {0x55, (byte) 0xAA, 0x45, 0x0D}), meter.writes.get(0).bytes);
+  }
+
+  @Test
+  public void otherVersionDetachReleasesTheBondReceiverAndLeavesAnotherEnginesEvents() {
+    FlutterEngine first = otherVersion();
+    FlutterEngine second = otherVersion();
+    BleMeter meter = new BleMeter(MAC, "AIKE-1");
+    List<Object> firstEvents = first.getDartExecutor().listen(EVENT, null);
+    first.destroy();
+    List<Object> secondEvents = second.getDartExecutor().listen(EVENT, null);
+    meter.bondState(BluetoothDevice.BOND_BONDED);
+    assertEquals(List.of(), firstEvents);
+    assertEquals(List.of(event("pairedSuccess", device("AIKE-1", MAC))), secondEvents);
   }
 
   private static Map<String, Object> sync(byte[] writeBytes) {

@@ -163,9 +163,7 @@ public class BluetoothRochePluginTest {
   @Test
   public void syncWithoutBluetoothLeRepliesFalseAndOneThatCannotSubscribeOrAskForRecordsEnds() {
     DartExecutor dart = BleMeter.startApp();
-    BleMeter.bluetoothLe(false);
-    assertEquals(false, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
-    BleMeter.bluetoothLe(true);
+    assertEquals(false, BleMeter.withoutBluetoothLe(dart, METHOD, "startSync", Map.of("identifer", MAC)));
     BleMeter noContext = new BleMeter(MAC, "Accu-Chek Guide");
     noContext.characteristic(GLS, GM, PROPERTY_NOTIFY);
     noContext.characteristic(GLS, RACP, PROPERTY_INDICATE | PROPERTY_WRITE);

@@ -136,8 +136,7 @@ public class UkeyPluginTest {
 
   @Test
   public void syncWithoutBluetoothLeRepliesFalse() {
-    BleMeter.bluetoothLe(false);
-    assertEquals(false, dart.callMethod(METHOD, "startSync", Map.of("identifer", MAC)).value);
+    assertEquals(false, BleMeter.withoutBluetoothLe(dart, METHOD, "startSync", Map.of("identifer", MAC)));
   }
 
   @Test
