@@ -188,9 +188,8 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
         if (uuids != null && uuids.toArray().length > 0) {
           ArrayList<UUID> serviceUuids = new ArrayList<UUID>();
           for (Object uuidString : uuids) {
-            // A short form such as "1808" stands for that UUID on the Bluetooth base UUID.
-            String text = uuidString.toString();
-            serviceUuids.add(UUID.fromString(text.length() <= 8 ? String.format("%8s", text).replace(' ', '0') + "-0000-1000-8000-00805f9b34fb" : text));
+            // A short form such as "1808" is read as well as the full one.
+            serviceUuids.add(com.bririvo.plugins.bluetooth_aike.BluetoothAikePlugin.serviceUuid(uuidString.toString()));
           }
           builder = builder.setServiceUuids(serviceUuids.toArray(new UUID[serviceUuids.size()])); // 设置搜索的服务UUID数组
                                                                                                   // (设备需要提供此服务)

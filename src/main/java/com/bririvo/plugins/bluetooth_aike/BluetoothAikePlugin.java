@@ -114,9 +114,7 @@ public class BluetoothAikePlugin implements
           if( Uuids != null && Uuids.toArray().length > 0) {
             ArrayList uuids = new ArrayList<UUID>();
             for (Object uuid: Uuids) {
-              // A short form such as "1808" stands for that UUID on the Bluetooth base UUID.
-              String text = uuid.toString();
-              uuids.add(UUID.fromString(text.length() <= 8 ? String.format("%8s", text).replace(' ', '0') + "-0000-1000-8000-00805f9b34fb" : text));
+              uuids.add(serviceUuid(uuid.toString()));
             }
             configBulider = configBulider.setServiceUuids((UUID[]) uuids.toArray(new UUID[uuids.size()]));
             Log.d(TAG, "set scanRuleConfig uuids - " + Uuids);
@@ -477,6 +475,14 @@ public class BluetoothAikePlugin implements
       });
 
     return false;
+  }
+
+  /**
+   * A service UUID from its text; a short form such as "1808" stands for that UUID on the
+   * Bluetooth base UUID. The other versions of this plugin read their scan filters with it too.
+   */
+  public static UUID serviceUuid(String text) {
+    return UUID.fromString(text.length() <= 8 ? String.format("%8s", text).replace(' ', '0') + "-0000-1000-8000-00805f9b34fb" : text);
   }
 
   /** 字节转十六进制

@@ -302,12 +302,11 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                     Log.d(TAG, "set scanRuleConfig deviceName - " + deviceName);
                 }
 
-                // A short form such as "1808" stands for that UUID on the Bluetooth base UUID.
+                // A short form such as "1808" is read as well as the full one.
                 if (uuids != null && uuids.toArray().length > 0) {
                     List<UUID> _uuids = new ArrayList<UUID>();
                     for (Object _uuid : uuids) {
-                        String text = _uuid.toString();
-                        _uuids.add(UUID.fromString(text.length() <= 8 ? String.format("%8s", text).replace(' ', '0') + "-0000-1000-8000-00805f9b34fb" : text));
+                        _uuids.add(com.bririvo.plugins.bluetooth_aike.BluetoothAikePlugin.serviceUuid(_uuid.toString()));
                     }
                     _scanRuleConfig = _scanRuleConfig.setServiceUuids(_uuids.toArray(new UUID[_uuids.size()]));
                     Log.d(TAG, "set scanRuleConfig uuids - " + uuids);
