@@ -433,20 +433,12 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
 
                       // Disconnects and emits "end" whether the end write succeeds or fails, so
                       // the Flutter side always sees the sync finish.
-                      bleManagerInstance.disconnect(connectDevice);
-
-                      if(eventSink == null) return;
-                      BluetoothBgmEventResult event = new BluetoothBgmEventResult("end","end");
-                      eventSink.success(event.toHashMap());
+                      endSync();
                   }
 
                   @Override
                   public void onWriteFailure(BleException exception) {
-                      bleManagerInstance.disconnect(connectDevice);
-
-                      if(eventSink == null) return;
-                      BluetoothBgmEventResult event = new BluetoothBgmEventResult("end","end");
-                      eventSink.success(event.toHashMap());
+                      endSync();
 
                       Log.e(TAG, "onWriteFailure:" + exception.getDescription());
                   }
@@ -540,8 +532,8 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
   }
 
   /**
-   * Ends a sync whose chain can't go on, as the end message does: the device is disconnected and
-   * Flutter gets one "end" event.
+   * Ends a sync, after the end message or when the chain can't go on: the device is disconnected
+   * and Flutter gets one "end" event.
    */
   private void endSync() {
       bleManagerInstance.disconnect(connectDevice);

@@ -328,22 +328,12 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                 Log.e(TAG, "寫入结束數據成功");
-                                bleManagerInstance.disconnect(connectDevice);
-                                if (eventSink == null) {
-                                    return;
-                                }
-                                BluetoothRocheEventResult bluetoothEventResult = new BluetoothRocheEventResult<String>("end", "end");
-                                eventSink.success(bluetoothEventResult.toHashMap());
+                                endSync();
                             }
 
                             @Override
                             public void onWriteFailure(BleException exception) {
-                                bleManagerInstance.disconnect(connectDevice);
-                                if (eventSink == null) {
-                                    return;
-                                }
-                                BluetoothRocheEventResult bluetoothEventResult = new BluetoothRocheEventResult<String>("end", "end");
-                                eventSink.success(bluetoothEventResult.toHashMap());
+                                endSync();
                                 Log.e(TAG, "onWriteFailure:" + exception.getDescription());
                             }
                         });
@@ -437,8 +427,8 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
 
 
     /**
-     * Ends a sync whose chain can't go on, as the closing write does: the device is disconnected
-     * and Flutter gets one "end" event.
+     * Ends a sync, after the closing write or when the chain can't go on: the device is
+     * disconnected and Flutter gets one "end" event.
      */
     private void endSync() {
         bleManagerInstance.disconnect(connectDevice);
