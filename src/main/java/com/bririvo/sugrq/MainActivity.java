@@ -38,20 +38,20 @@ public class MainActivity extends FlutterActivity {
     // While this activity is in front, the hardware volume keys adjust the voice-call stream.
     setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
     // 全屏并隐藏导航栏
-    int uiOption1;
+    int uiOptions;
     // SYSTEM_UI_FLAG_IMMERSIVE exists only from API 19; without it a touch brings the bars back
     // and clears the hide flags, so older devices get LOW_PROFILE instead.
     if (Build.VERSION.SDK_INT >= 19) {
-      uiOption1 = 0x000000002 | 0x00000004 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
+      uiOptions = 0x000000002 | 0x00000004 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
             View.SYSTEM_UI_FLAG_IMMERSIVE;
     } else {
-      uiOption1 = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+      uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
               | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
               | View.SYSTEM_UI_FLAG_LOW_PROFILE;
     }
     // A failure here is ignored and the window keeps its default bars.
     try {
-      getWindow().getDecorView().setSystemUiVisibility(uiOption1);
+      getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     } catch (Exception e) {
     }
 

@@ -31,7 +31,7 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
     }
     super.onMessage(intent);
 
-    Intent intent1 = new Intent(this, MainActivity.class);
+    Intent mainIntent = new Intent(this, MainActivity.class);
     try {
       String msg = intent.getStringExtra("body");
       if(msg != null){
@@ -59,7 +59,7 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
       e.printStackTrace();
     }
     // MainActivity is started whether or not the message was stored.
-    startActivity(intent1);
+    startActivity(mainIntent);
   }
 
 

@@ -33,8 +33,8 @@ public class MyPreferences {
         return instance;
     }
 
-    public void setAgreePrivacyAgreement(boolean accsSetup) {
-        preferences.edit().putBoolean(KEY_PRIVACY_AGREEMENT, accsSetup).apply();
+    public void setAgreePrivacyAgreement(boolean agreed) {
+        preferences.edit().putBoolean(KEY_PRIVACY_AGREEMENT, agreed).apply();
     }
 
     public boolean hasAgreePrivacyAgreement() {

@@ -269,7 +269,7 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
     }
   }
 
-  private BroadcastReceiver createCluetoothStateChangeReceiver(final EventSink events) {
+  private BroadcastReceiver createBluetoothStateChangeReceiver(final EventSink events) {
     return new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -293,7 +293,7 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
     Log.d(TAG, "开始监听事件");
     this.eventSink = events;
     // A new receiver is registered on each listen; onCancel unregisters it and clears the sink.
-    bluetoothStateChangeReceiver = createCluetoothStateChangeReceiver(events);
+    bluetoothStateChangeReceiver = createBluetoothStateChangeReceiver(events);
     // 注册蓝牙状态广播
     registrar.context().registerReceiver(bluetoothStateChangeReceiver,
         new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));

@@ -253,8 +253,8 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
         try {
             // removeBond is not public API, so it is reached by reflection. The reply is its
             // result, and false when it fails.
-            Method createBondMethod = BluetoothDevice.class.getMethod("removeBond");
-            removed = (Boolean) createBondMethod.invoke(bluetoothDevice);
+            Method removeBondMethod = BluetoothDevice.class.getMethod("removeBond");
+            removed = (Boolean) removeBondMethod.invoke(bluetoothDevice);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -306,7 +306,7 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
    * Only BOND_BONDED produces an event. A missing bond-state extra is read as BOND_NONE and
    * ignored.
    */
-  private BroadcastReceiver createCluetoothStateChangeReceiver(final EventChannel.EventSink events) {
+  private BroadcastReceiver createBluetoothStateChangeReceiver(final EventChannel.EventSink events) {
       BroadcastReceiver receiver = new BroadcastReceiver() {
           public void onReceive(Context context, Intent intent) {
               String action = intent.getAction();
@@ -341,7 +341,7 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
       // another listen replaces the field.
       this.eventSink = events;
 
-      this.bluetoothStateChangeReceiver = this.createCluetoothStateChangeReceiver(events);
+      this.bluetoothStateChangeReceiver = this.createBluetoothStateChangeReceiver(events);
       registrar.context().registerReceiver(this.bluetoothStateChangeReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
   }
 

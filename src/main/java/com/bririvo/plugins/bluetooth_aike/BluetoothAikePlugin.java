@@ -101,13 +101,13 @@ public class BluetoothAikePlugin implements
           // Only a Boolean true enables auto-connect. A missing argument or any other value means
           // false.
           boolean isAutoConnect = (scanCall.argument("isAutoConnect") != null ? scanCall.argument("isAutoConnect").equals(true) : false);
-          BleScanRuleConfig.Builder configBulider = new BleScanRuleConfig.Builder();
-          configBulider.setAutoConnect(isAutoConnect);
-          configBulider.setScanTimeOut(3000);
+          BleScanRuleConfig.Builder configBuilder = new BleScanRuleConfig.Builder();
+          configBuilder.setAutoConnect(isAutoConnect);
+          configBuilder.setScanTimeOut(3000);
           
           /* -- 设置BLE过滤条件 -- */
           if (deviceName != null && !deviceName.isEmpty()) {
-            configBulider = configBulider.setDeviceName(true, deviceName);
+            configBuilder = configBuilder.setDeviceName(true, deviceName);
             Log.d(TAG, "set scanRuleConfig deviceName - " + deviceName);
           }
 
@@ -116,11 +116,11 @@ public class BluetoothAikePlugin implements
             for (Object uuid: Uuids) {
               uuids.add(serviceUuid(uuid.toString()));
             }
-            configBulider = configBulider.setServiceUuids((UUID[]) uuids.toArray(new UUID[uuids.size()]));
+            configBuilder = configBuilder.setServiceUuids((UUID[]) uuids.toArray(new UUID[uuids.size()]));
             Log.d(TAG, "set scanRuleConfig uuids - " + Uuids);
           }
 
-          BleScanRuleConfig scanRuleConfig = configBulider.build();
+          BleScanRuleConfig scanRuleConfig = configBuilder.build();
           bleManagerInstance.initScanRule(scanRuleConfig);
 
           bleManagerInstance.scan(scanCallback);
@@ -202,13 +202,13 @@ public class BluetoothAikePlugin implements
     }
   }
 
-  private BroadcastReceiver createCluetoothStateChangeReceiver (final EventChannel.EventSink events) {
+  private BroadcastReceiver createBluetoothStateChangeReceiver (final EventChannel.EventSink events) {
     return new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-          BluetoothDevice adapter = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+          BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
           int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
           switch (state) {
             // Only BOND_BONDED is forwarded to Flutter, as pairedSuccess. Other bond states are
@@ -219,7 +219,7 @@ public class BluetoothAikePlugin implements
               break;
             case BluetoothDevice.BOND_BONDED:
               // 配对成功
-              BluetoothEventResult blueEvent = new BluetoothEventResult<BluetoothDevice>("pairedSuccess", adapter);
+              BluetoothEventResult blueEvent = new BluetoothEventResult<BluetoothDevice>("pairedSuccess", device);
               events.success(blueEvent.toHashMap());
               break;
           }
@@ -235,7 +235,7 @@ public class BluetoothAikePlugin implements
     Log.d(TAG, "开始监听事件");
     this.eventSink = events;
 
-    this.bluetoothStateChangeReceiver = createCluetoothStateChangeReceiver(events);
+    this.bluetoothStateChangeReceiver = createBluetoothStateChangeReceiver(events);
     registrar.context().registerReceiver(
       bluetoothStateChangeReceiver, 
       new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
@@ -331,8 +331,8 @@ public class BluetoothAikePlugin implements
    * 1000 ms. It stops once the state is anything other than connected.
    */
   private void disConnectDevice() {
-    int scanState = bleManagerInstance.getConnectState(connectDevice);
-    if(scanState == STATE_CONNECTED) {
+    int connectState = bleManagerInstance.getConnectState(connectDevice);
+    if(connectState == STATE_CONNECTED) {
       bleManagerInstance.destroy();
 
       handler.postDelayed(

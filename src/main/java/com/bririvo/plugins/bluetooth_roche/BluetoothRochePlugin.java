@@ -187,7 +187,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
      * The sink passed in is captured, so this receiver keeps sending to the sink of the onListen
      * call that registered it. It is registered in onListen and removed in onCancel.
      */
-    private BroadcastReceiver createCluetoothStateChangeReceiver(EventChannel.EventSink eventSink) {
+    private BroadcastReceiver createBluetoothStateChangeReceiver(EventChannel.EventSink eventSink) {
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -507,7 +507,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
         Log.d(TAG, "开始监听事件");
         eventSink = events;
 
-        bluetoothStateChangeReceiver = createCluetoothStateChangeReceiver(events);
+        bluetoothStateChangeReceiver = createBluetoothStateChangeReceiver(events);
 
         // Bond-state broadcasts are received only while a Flutter listener is attached.
         flutterPluginBinding.getApplicationContext().registerReceiver(bluetoothStateChangeReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));

@@ -32,7 +32,7 @@ public class EventStreamHandlerImpl  implements EventChannel.StreamHandler {
     /**
      * The receiver handles only the two actions added to the filter in onListen.
      */
-    private BroadcastReceiver createCluetoothStateChangeReceiver(final EventChannel.EventSink events){
+    private BroadcastReceiver createBluetoothStateChangeReceiver(final EventChannel.EventSink events){
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -64,7 +64,7 @@ public class EventStreamHandlerImpl  implements EventChannel.StreamHandler {
         // Stores the sink before registering the receiver, so a broadcast that arrives immediately
         // can already be sent.
         this.uKeySyncer.setEventSink(events);
-        bluetoothStateChangeReceiver = createCluetoothStateChangeReceiver(events);
+        bluetoothStateChangeReceiver = createBluetoothStateChangeReceiver(events);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         uKeySyncer.getContext().registerReceiver(bluetoothStateChangeReceiver

@@ -40,7 +40,7 @@ public class UKeySyncer {
     public static final float MIN_BLOOD = 0.5f;
     private static char[] HEX_CHAR = {'0', '1', '2', '3', '4', '5', '6', '7',
             '8', '9','a','b','c','d','e','f'};
-    private String brodcastService ="00001800-0000-1000-8000-00805f9b34fb";
+    private String broadcastService ="00001800-0000-1000-8000-00805f9b34fb";
     private String uuidService ="0000fff0-0000-1000-8000-00805f9b34fb";
     private String uuidNotifyCharacteristic ="0000fff1-0000-1000-8000-00805f9b34fb";
     private String uuidEndpointCharacteristic ="0000fff2-0000-1000-8000-00805f9b34fb";
@@ -487,8 +487,8 @@ public class UKeySyncer {
                         // returns null. Firmware is bytes 6-11; copyOfRange pads a shorter frame
                         // with zero bytes.
                         type = bytesToAscii(Arrays.copyOfRange(data, 3, 6));
-                        String fireware = bytesToAscii(Arrays.copyOfRange(data, 6, 12));
-                        Log.d(TAG, "血糖仪型号：" + type + ",固件版本：" + fireware);
+                        String firmware = bytesToAscii(Arrays.copyOfRange(data, 6, 12));
+                        Log.d(TAG, "血糖仪型号：" + type + ",固件版本：" + firmware);
                         currentCMD = "AA 4D 32";
                         writeData();
                     }
@@ -650,7 +650,7 @@ public class UKeySyncer {
             @Override
             public void run() {
                 List<UUID> serviceUuids = new ArrayList<>();
-                serviceUuids.add(UUID.fromString(brodcastService));
+                serviceUuids.add(UUID.fromString(broadcastService));
 
                 // Only a Boolean true argument turns auto-connect on; a missing or other value
                 // means false.
@@ -685,9 +685,9 @@ public class UKeySyncer {
      */
     private boolean isValidateData(byte[] data) {
 
-        byte[] dotDataBytes = Arrays.copyOf(data, data.length - 2);
+        byte[] checkedBytes = Arrays.copyOf(data, data.length - 2);
         byte[] crcOriginBytes = Arrays.copyOfRange(data,data.length - 2 , data.length);
-        int crcResult = CRCUtil.do_crc(dotDataBytes);
+        int crcResult = CRCUtil.do_crc(checkedBytes);
         int crcOrigin = bytesToInt(crcOriginBytes);
         Log.d(TAG, "第一次校验 ： crcResult:" + crcResult + ",crcOrigin:" + crcOrigin);
 
@@ -820,31 +820,31 @@ public class UKeySyncer {
     /**
      * 按血糖仪型号换算血糖值（mmol/L），限定在 0.5 - 33.3 之间
      */
-    private static String getBlood(String resualtStr, String dotWordtype) {
+    private static String getBlood(String reading, String meterType) {
         try {
 
             double result = 0.00;
             // "H" or "Q" in either case reads as the upper limit 33.3 and "L" as the lower limit
             // 0.5, with no scaling.
-            if (resualtStr.toLowerCase().contains("h") || resualtStr.toLowerCase().contains("q")) {
+            if (reading.toLowerCase().contains("h") || reading.toLowerCase().contains("q")) {
 
                 result = 33.3;
-            } else if (resualtStr.contains("L") || resualtStr.contains("l")) {
+            } else if (reading.contains("L") || reading.contains("l")) {
                 result = 0.5;
 
             } else {
-                result = Double.parseDouble(resualtStr);
+                result = Double.parseDouble(reading);
 
                 // Types 011-013 are taken as they are and 006/009/010 as tenths. Types 002-005 and
                 // unknown types are multiplied by 0.05551, the mg/dL to mmol/L factor; only
                 // unknown types skip the extra rounding.
-                if (dotWordtype.equals("011") || dotWordtype.equals("012") || dotWordtype.equals("013")) {
+                if (meterType.equals("011") || meterType.equals("012") || meterType.equals("013")) {
                     result = result * 1;
 
-                } else if (dotWordtype.equals("006") || dotWordtype.equals("009") || dotWordtype.equals("010")) {
+                } else if (meterType.equals("006") || meterType.equals("009") || meterType.equals("010")) {
                     result = result * 0.1;
 
-                } else if (dotWordtype.equals("003")) {
+                } else if (meterType.equals("003")) {
 
                     // Type 003 example: raw 100 gives 2.7755. Its hundredths digit, 7, is below 8,
                     // so the value truncates to 2.7.
@@ -856,7 +856,7 @@ public class UKeySyncer {
                     else
                         result = (int) (result * 10) / 10.0;
 
-                } else if (dotWordtype.equals("002")) {
+                } else if (meterType.equals("002")) {
 
                     // Type 002 rounds up when the hundredths digit is 4 or more. Raw 100 gives
                     // 5.551, hundredths 5, so (int)(55.51 + 1) / 10 = 5.6.
@@ -868,7 +868,7 @@ public class UKeySyncer {
                     else
                         result = (int) (result * 10) / 10.0;
 
-                } else if (dotWordtype.equals("004") || dotWordtype.equals("005")) {
+                } else if (meterType.equals("004") || meterType.equals("005")) {
 
 
                     // 四舍五入保留一位
@@ -894,7 +894,7 @@ public class UKeySyncer {
             // The clamp comes after scaling. DecimalFormat "#.0" rounds half-even and prints no
             // leading zero, so the lower limit comes out as ".5".
             result = result > 33.3 ? 33.3 : (result < 0.5 ? 0.5 : result);
-            Log.d(TAG, String.format("%s----%f----%s", resualtStr, result, new DecimalFormat("#.0").format(result)));
+            Log.d(TAG, String.format("%s----%f----%s", reading, result, new DecimalFormat("#.0").format(result)));
             DecimalFormat df = new DecimalFormat("#.0");
 
             return df.format(result);

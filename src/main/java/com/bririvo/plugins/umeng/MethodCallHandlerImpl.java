@@ -46,8 +46,8 @@ public class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
     private final Handler handler;
     private final String TAG = "UmengMethodCallHandlerImpl";
 
-    MethodCallHandlerImpl(UmengPusher pushWorker) {
-        this.umengPusher = pushWorker;
+    MethodCallHandlerImpl(UmengPusher umengPusher) {
+        this.umengPusher = umengPusher;
         this.handler = new Handler(Looper.getMainLooper());
     }
 

@@ -80,7 +80,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
         return stringBuilder.toString();
     }
 
-    private BroadcastReceiver createCluetoothStateChangeReceiver(EventChannel.EventSink events) {
+    private BroadcastReceiver createBluetoothStateChangeReceiver(EventChannel.EventSink events) {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -293,26 +293,26 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                         && scanCall.argument("isAutoConnect").equals(Boolean.TRUE) ? true : false);
 
 
-                com.clj.fastble.scan.BleScanRuleConfig.Builder _scanRuleConfig = new com.clj.fastble.scan.BleScanRuleConfig.Builder();
-                _scanRuleConfig.setAutoConnect(isAutoConnect);
-                _scanRuleConfig.setScanTimeOut(3000);
+                com.clj.fastble.scan.BleScanRuleConfig.Builder scanRuleConfigBuilder = new com.clj.fastble.scan.BleScanRuleConfig.Builder();
+                scanRuleConfigBuilder.setAutoConnect(isAutoConnect);
+                scanRuleConfigBuilder.setScanTimeOut(3000);
 
                 if (deviceName != null && !deviceName.isEmpty()) {
-                    _scanRuleConfig = _scanRuleConfig.setDeviceName(true, deviceName);
+                    scanRuleConfigBuilder = scanRuleConfigBuilder.setDeviceName(true, deviceName);
                     Log.d(TAG, "set scanRuleConfig deviceName - " + deviceName);
                 }
 
                 // A short form such as "1808" is read as well as the full one.
                 if (uuids != null && uuids.toArray().length > 0) {
-                    List<UUID> _uuids = new ArrayList<UUID>();
-                    for (Object _uuid : uuids) {
-                        _uuids.add(com.bririvo.plugins.bluetooth_aike.BluetoothAikePlugin.serviceUuid(_uuid.toString()));
+                    List<UUID> serviceUuids = new ArrayList<UUID>();
+                    for (Object uuid : uuids) {
+                        serviceUuids.add(com.bririvo.plugins.bluetooth_aike.BluetoothAikePlugin.serviceUuid(uuid.toString()));
                     }
-                    _scanRuleConfig = _scanRuleConfig.setServiceUuids(_uuids.toArray(new UUID[_uuids.size()]));
+                    scanRuleConfigBuilder = scanRuleConfigBuilder.setServiceUuids(serviceUuids.toArray(new UUID[serviceUuids.size()]));
                     Log.d(TAG, "set scanRuleConfig uuids - " + uuids);
                 }
 
-                com.clj.fastble.scan.BleScanRuleConfig scanRule = _scanRuleConfig.build();
+                com.clj.fastble.scan.BleScanRuleConfig scanRule = scanRuleConfigBuilder.build();
 
                 bleManagerInstance.initScanRule(scanRule);
                 bleManagerInstance.scan(scanCallback);
@@ -338,7 +338,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
         Log.d(TAG, "开始监听事件");
         this.eventSink = events;
         // Each onListen registers a new receiver; onCancel unregisters it.
-        bluetoothStateChangeReceiver = createCluetoothStateChangeReceiver(events);
+        bluetoothStateChangeReceiver = createBluetoothStateChangeReceiver(events);
         flutterPluginBinding.getApplicationContext().registerReceiver(
                 bluetoothStateChangeReceiver,
                 new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
