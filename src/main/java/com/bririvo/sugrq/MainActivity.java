@@ -41,8 +41,8 @@ public class MainActivity extends FlutterActivity {
     int uiOptions;
     // SYSTEM_UI_FLAG_IMMERSIVE exists only from API 19; without it a touch brings the bars back
     // and clears the hide flags, so older devices get LOW_PROFILE instead.
-    if (Build.VERSION.SDK_INT >= 19) {
-      uiOptions = 0x000000002 | 0x00000004 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+      uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
             View.SYSTEM_UI_FLAG_IMMERSIVE;
     } else {
       uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -92,7 +92,7 @@ public class MainActivity extends FlutterActivity {
             push.put(p, intent.getStringExtra(p));
           }
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         // The queue is a JSON array of JSON strings, for example
         // ["{\"type\":\"bloodSugar\",\"id\":\"A1\",\"outBizNo\":\"A1\"}"], shared with
         // MipushTestActivity. Nothing here removes entries.

@@ -39,7 +39,7 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
 
         // The body must be a JSON object of string values; only its "extra" field is kept.
         Map<String, String> pushMap = (Map<String, String>) JSONObject.parseObject(msg, new TypeReference<Map<String, String>>(){});
-        SharedPreferences sharedPreferences = this.getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         String store_push = sharedPreferences.getString("flutter.notification.data", "");
         List<String> push_list = new LinkedList<>();
         if(!store_push.isEmpty()){

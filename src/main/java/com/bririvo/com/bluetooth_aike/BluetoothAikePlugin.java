@@ -1,5 +1,7 @@
 package com.bririvo.com.bluetooth_aike;
 
+import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
@@ -307,8 +309,8 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
   }
 
   private void disConnectDevice() {
-    // 2: still connected, retry every second until the connection is gone
-    if (bleManagerInstance.getConnectState(connectDevice) == 2) {
+    // Still connected: retry every second until the connection is gone
+    if (bleManagerInstance.getConnectState(connectDevice) == STATE_CONNECTED) {
       bleManagerInstance.destroy();
       handler.postDelayed(new Runnable() {
         @Override
@@ -368,7 +370,7 @@ public class BluetoothAikePlugin implements MethodCallHandler, StreamHandler {
 		if(writeSuccess) {
 			return false;
 		}
-		if(bleManagerInstance.getConnectState(connectDevice) == 2) {
+		if(bleManagerInstance.getConnectState(connectDevice) == STATE_CONNECTED) {
 			// The next attempt is scheduled before the write is sent, so it runs even if this
 			// write fails.
 			handler.postDelayed(new Runnable() {

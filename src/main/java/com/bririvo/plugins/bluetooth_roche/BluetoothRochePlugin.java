@@ -193,7 +193,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
             public void onReceive(Context context, Intent intent) {
 
                 // Only BONDED and NONE produce events. The intermediate BONDING state is ignored.
-                if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(intent.getAction())) {
+                if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                     Map deviceMap = new HashMap();
@@ -510,7 +510,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
         bluetoothStateChangeReceiver = createBluetoothStateChangeReceiver(events);
 
         // Bond-state broadcasts are received only while a Flutter listener is attached.
-        flutterPluginBinding.getApplicationContext().registerReceiver(bluetoothStateChangeReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+        flutterPluginBinding.getApplicationContext().registerReceiver(bluetoothStateChangeReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
     }
 
@@ -671,7 +671,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                                                 sn = bytesToString(data);
                                                 map.put("sn","479" +sn);
                                                 //确保让主线程打开配对窗口
-                                                if (Build.VERSION.SDK_INT >= 19) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                     remoteDevice.createBond();
                                                     result.success(map);
                                                 } else {

@@ -173,9 +173,9 @@ public class GlucoseMeasurementContextParser {
         final boolean testerPresent = (flags & 0x04) > 0; // bit2
         final boolean exercisePresent = (flags & 0x08) > 0; // bit3
         final boolean medicationPresent = (flags & 0x10) > 0; // bit4
-        // Bit 5 picks the medication unit: 0 compares equal to UNIT_kg, and 1 gives litres. It is
-        // read even when no medication field is present.
-        final int medicationQuantityAndUnit = (flags & 0x20) > 0 ? 1 : 0; // bit5 千克(kg)00 / 升(l)01
+        // Bit 5 picks the medication unit, kilograms or litres. It is read even when no medication
+        // field is present.
+        final int medicationQuantityAndUnit = (flags & 0x20) > 0 ? UNIT_l : UNIT_kg; // bit5 千克(kg)00 / 升(l)01
         final boolean hbA1cPresent = (flags & 0x40) > 0; // bit6
         final boolean extendedFlagsPresent = (flags & 0x80) > 0; // bit7
 

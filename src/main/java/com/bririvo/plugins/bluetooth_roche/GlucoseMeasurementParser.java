@@ -205,7 +205,7 @@ public class GlucoseMeasurementParser {
             float temp = value;
             // kg/l times 10^5 gives mg/dL, and dividing by 18 gives mmol/l. For example, 0.001
             // kg/l becomes 100 mg/dL, then 5.555..., which is stored as "5.56".
-            if (unit == 0) {
+            if (unit == UNIT_kgpl) {
                 // kg/l 转换为 mmol/l
                 temp = (float) (temp * Math.pow(10, 5) / 18);
             } else {

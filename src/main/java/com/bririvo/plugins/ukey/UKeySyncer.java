@@ -1,5 +1,7 @@
 package com.bririvo.plugins.ukey;
 
+import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
@@ -563,8 +565,8 @@ public class UKeySyncer {
     private void disConnectDevice() {
         syncEnd = true;
         isAutoConnect = false;
-        // Calls itself every 1000 ms for as long as getConnectState(connectDevice) returns 2.
-        if (bleManagerInstance.getConnectState(connectDevice) == 2) {
+        // Calls itself every 1000 ms for as long as the device is still connected.
+        if (bleManagerInstance.getConnectState(connectDevice) == STATE_CONNECTED) {
             bleManagerInstance.destroy();
             handler.postDelayed(new Runnable() {
                 @Override

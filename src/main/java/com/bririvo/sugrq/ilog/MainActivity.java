@@ -53,7 +53,7 @@ public class MainActivity extends FlutterActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
         // SYSTEM_UI_FLAG_IMMERSIVE exists from API 19; older releases get LOW_PROFILE instead.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
         }else {
             uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;

@@ -1,5 +1,7 @@
 package com.dorvolia.plugins.bluetooth_aike;
 
+import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -447,9 +449,9 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     private boolean writeData(String serviceUUID, String accessUUID, byte[] byteWrites) {
         if(writeSuccess)
             return false;
-        // Writes and schedules another attempt only while getConnectState(connectDevice) returns 2; any other
-        // value ends the loop.
-        if (bleManagerInstance.getConnectState(connectDevice) == 2) {
+        // Writes and schedules another attempt only while the device is connected; any other state
+        // ends the loop.
+        if (bleManagerInstance.getConnectState(connectDevice) == STATE_CONNECTED) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -473,8 +475,8 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
     private void disConnectDevice(){
-        // Calls destroy() and rechecks every 1000 ms while getConnectState(connectDevice) returns 2.
-        if (bleManagerInstance.getConnectState(connectDevice) == 2) {
+        // Calls destroy() and rechecks every 1000 ms while the device is still connected.
+        if (bleManagerInstance.getConnectState(connectDevice) == STATE_CONNECTED) {
                 bleManagerInstance.destroy();
                 handler.postDelayed(new Runnable() {
                     @Override
