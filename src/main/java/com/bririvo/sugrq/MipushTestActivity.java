@@ -38,7 +38,7 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
         Log.i(TAG, msg);
 
         // The body must be a JSON object of string values; only its "extra" field is kept.
-        Map<String, String> pushMap = (Map<String, String>) JSONObject.parseObject(msg, new TypeReference<Map<String, String>>(){});
+        Map<String, String> pushMap = JSONObject.parseObject(msg, new TypeReference<Map<String, String>>(){});
         SharedPreferences sharedPreferences = this.getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         String store_push = sharedPreferences.getString("flutter.notification.data", "");
         List<String> push_list = new LinkedList<>();

@@ -307,7 +307,7 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
    * ignored.
    */
   private BroadcastReceiver createBluetoothStateChangeReceiver(final EventChannel.EventSink events) {
-      BroadcastReceiver receiver = new BroadcastReceiver() {
+      return new BroadcastReceiver() {
           public void onReceive(Context context, Intent intent) {
               String action = intent.getAction();
               if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
@@ -329,8 +329,6 @@ public class BluetoothBgmPlugin implements MethodChannel.MethodCallHandler, Even
               }
           }
       };
-
-      return receiver;
   }
 
   @Override

@@ -191,7 +191,7 @@ public class BluetoothAikePlugin implements
       serviceUUID = call.argument("serviceUUID");
       accessUUID = call.argument("accessUUID"); 
       // The CRC-16 is appended to the bytes supplied by the caller before they are stored.
-      writeBytes = CRCUtil.concatCrc16((byte[]) call.argument("writeBytes"));
+      writeBytes = CRCUtil.concatCrc16(call.argument("writeBytes"));
 
       bleManagerInstance.connect(bleDeviceMac, bleGattCallback);
       result.success(true);
@@ -521,8 +521,7 @@ public class BluetoothAikePlugin implements
   }
   
   private static byte toByte(char c) {
-      byte b = (byte) "0123456789ABCDEF".indexOf(c);
-      return b;
+      return (byte) "0123456789ABCDEF".indexOf(c);
   }
 
   private String bytesToAscii(byte[] bytes) {

@@ -188,7 +188,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
      * call that registered it. It is registered in onListen and removed in onCancel.
      */
     private BroadcastReceiver createBluetoothStateChangeReceiver(EventChannel.EventSink eventSink) {
-        final BroadcastReceiver receiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -214,7 +214,6 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
                 }
             }
         };
-        return receiver;
     }
 
     private void enableContextNotification() {
@@ -389,7 +388,7 @@ public class BluetoothRochePlugin implements MethodChannel.MethodCallHandler, Fl
             }
         }
 
-        builder = builder.setServiceUuids((UUID[]) serviceUuids.toArray(new UUID[0]));
+        builder = builder.setServiceUuids(serviceUuids.toArray(new UUID[0]));
 
         Log.d("BluetoothRochePlugin", "set scanRuleConfig uuids - " + uuids);
 

@@ -61,9 +61,9 @@ public class MethodCallHandlerImpl  implements MethodChannel.MethodCallHandler {
             // openBluetooth() runs before the isSupportBle() check on every startSync call.
             uKeySyncer.openBluetooth();
             if(uKeySyncer.getBleManagerInstance().isSupportBle()){
-                // The cast throws ClassCastException if the argument is present but not a String.
+                // The assignment throws ClassCastException if the argument is present but not a String.
                 // If it is missing, startSync receives null.
-                String identifer = (String) call.argument("identifer");
+                String identifer = call.argument("identifer");
                 uKeySyncer.startSync(identifer);
                 result.success(true);
             }

@@ -47,7 +47,7 @@ public class UKeyGlucose {
     }
     public void setMeal(char meal) {
         // 'A' (65) maps to 2 and 'B' (66) maps to 1. Any other character maps to 0.
-        switch ((int)meal){
+        switch (meal){
             case 65:
                 this.meal = 2;
                 break;

@@ -105,7 +105,7 @@ public class UKeySyncer {
             Log.d(TAG, "Android fire event:"+"onScanning");
             EventResult<BleDevice> result = new EventResult<BleDevice>("onScanning", bleDevice);
             eventSink.success(result.toHashMap());
-            if(isAutoConnect && true) {
+            if(isAutoConnect) {
                 bleManagerInstance.connect(bleDevice, bleGattCallback);
             }
         }
@@ -162,8 +162,7 @@ public class UKeySyncer {
      * Returns -1 for anything outside 0-9A-F, so the input must already be uppercase hex.
      */
     private static byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     public BleGattCallback getBleGattCallback() {
@@ -417,7 +416,7 @@ public class UKeySyncer {
                             writeData();
                         }
                         else {
-                            error = "UKEY不支持您的血糖仪";;
+                            error = "UKEY不支持您的血糖仪";
                             currentResendCount = resendCount;
                         }
                         resendSleep = 1000;

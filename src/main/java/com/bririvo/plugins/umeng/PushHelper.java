@@ -45,11 +45,9 @@ public class PushHelper {
         UMConfigure.init(context, PushConstants.APP_KEY, "",
                 UMConfigure.DEVICE_TYPE_PHONE, PushConstants.MESSAGE_SECRET);
 
-        PushAgent api = PushAgent.getInstance(context);
-        api.setResourcePackageName("com.bririvo.plugins.umeng");
-
         //获取消息推送代理示例
         PushAgent mPushAgent = PushAgent.getInstance(context);
+        mPushAgent.setResourcePackageName("com.bririvo.plugins.umeng");
 
         //启动
         mPushAgent.onAppStart();
@@ -58,9 +56,8 @@ public class PushHelper {
         // this returns.
         pushAdvancedFunction(context);
         mPushAgent.setNotificationPlaySound(0);
-        boolean isMainProcess = isMainProcess(context);
         // Vendor channels are registered only from the main process.
-        if (isMainProcess) {
+        if (isMainProcess(context)) {
             registerDeviceChannel(context);
         }
     }
@@ -96,8 +93,7 @@ public class PushHelper {
 
         // Only non-main processes finish init here. The main process waits for the Dart init or
         // register call.
-        boolean isMainProcess = isMainProcess(context);
-        if (!isMainProcess) {
+        if (!isMainProcess(context)) {
             init(context);
         }
 

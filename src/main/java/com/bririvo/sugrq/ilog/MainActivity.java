@@ -61,8 +61,7 @@ public class MainActivity extends FlutterActivity {
 
         // Failures applying the flags are ignored so the activity still starts.
         try {
-            View D_view =  this.getWindow().getDecorView();
-            D_view.setSystemUiVisibility(uiOptions);
+            this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         }
         catch (Exception e){}
 

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.TypeReference;
 import com.bririvo.sugrq.R;
 import com.umeng.message.UmengNotifyClickActivity;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,7 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
                 Log.i(logTag,body);
 
                 //将string变为map
-                Map<String, String> msg = (HashMap<String, String>) JSON.<Map<String, String>>parseObject(body, new TypeReference<Map<String, String>>() {});
+                Map<String, String> msg = JSON.parseObject(body, new TypeReference<Map<String, String>>() {});
                 //将消息存入sharedPreference中的flutter.notification.data中
 
                 SharedPreferences preferences = getSharedPreferences(

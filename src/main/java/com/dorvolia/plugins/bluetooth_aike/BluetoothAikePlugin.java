@@ -244,7 +244,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                 String identifier = call.argument("identifer");
                 serviceUUID = call.argument("serviceUUID");
                 accessUUID = call.argument("accessUUID");
-                writeBytes = (byte[])call.argument("writeBytes");
+                writeBytes = call.argument("writeBytes");
                 writeBytes = CRCUtil.concatCrc16(writeBytes);
                 bleManagerInstance.connect(identifier, bleGattCallback);
                 result.success(true);
@@ -292,7 +292,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
                 String deviceName = scanCall.argument("deviceName");
                 // True only for an explicit Boolean TRUE; null or any other value means false.
                 boolean isAutoConnect = (scanCall.argument("isAutoConnect") != null
-                        && scanCall.argument("isAutoConnect").equals(Boolean.TRUE) ? true : false);
+                        && scanCall.argument("isAutoConnect").equals(Boolean.TRUE));
 
 
                 com.clj.fastble.scan.BleScanRuleConfig.Builder scanRuleConfigBuilder = new com.clj.fastble.scan.BleScanRuleConfig.Builder();
@@ -490,9 +490,7 @@ public class BluetoothAikePlugin implements FlutterPlugin, MethodChannel.MethodC
      * Returns -1 for characters outside 0-9 and A-F.
      */
     private static byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     /**
